@@ -1,0 +1,5 @@
+package com.telvenex.events;
+
+public interface IEventHandler {
+    void callback(Event event);
+}
