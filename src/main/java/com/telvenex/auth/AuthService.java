@@ -7,6 +7,7 @@ import com.telvenex.events.Event;
 import com.telvenex.events.EventDispatcher;
 import com.telvenex.events.IEventHandler;
 import com.telvenex.services.HTTPService;
+import com.telvenex.services.SERVICE_CONSTANTS;
 import com.telvenex.sockets.SocketClient;
 import com.telvenex.sockets.SocketEvent;
 import com.telvenex.sockets.SocketListeners;
@@ -136,7 +137,7 @@ public class AuthService extends EventDispatcher {
         });
 
         // HTTP call
-        httpService.post("http://api.example/auth/register", params);
+        httpService.post(SERVICE_CONSTANTS.REGISTER_PATH, params);
 
     }
 
@@ -174,7 +175,7 @@ public class AuthService extends EventDispatcher {
         });
 
         // HTTP call
-        httpService.post("http://api.example/auth/register", params);
+        httpService.post(SERVICE_CONSTANTS.REGISTER_PATH, params);
 
     }
 
@@ -188,7 +189,7 @@ public class AuthService extends EventDispatcher {
         try {
             data.put("mobile", mobile);
 
-            sendData.put("url", "http://api.example/socket/auth");
+            sendData.put("url", SERVICE_CONSTANTS.AUTH_PATH);
             sendData.put("data", data);
 
             socketService.post(sendData);

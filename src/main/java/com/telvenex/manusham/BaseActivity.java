@@ -40,6 +40,7 @@ import com.telvenex.manusham.service.LocationUpdateService;
 import com.telvenex.manusham.service.NotifierService;
 import com.telvenex.manusham.view.ButtonGroups;
 import com.telvenex.services.NetworkStateReciever;
+import com.telvenex.services.SERVICE_CONSTANTS;
 import com.telvenex.sockets.SocketClient;
 import com.telvenex.sockets.SocketEvent;
 import com.telvenex.sockets.SocketService;
@@ -461,7 +462,7 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
                         data.put("area",fromLocationTable.getString("area"));
                         data.put("latitude", fromLocationTable.getString("latitude"));
                         data.put("longitude", fromLocationTable.getString("longitude"));
-                        sendData.put("url", "http://donors.example/socket/location/update");
+                        sendData.put("url", SERVICE_CONSTANTS.UPDATE_LATITUDE_LONGITUDE);
                         sendData.put("data", data);
                         socketService.post(sendData);
                     }catch (JSONException e) {

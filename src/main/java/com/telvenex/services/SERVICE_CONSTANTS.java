@@ -2,7 +2,7 @@ package com.telvenex.services;
 
 public final class SERVICE_CONSTANTS
 {
-    public final static String HOST_PATH = "http://api.example";
+    public final static String HOST_PATH = System.getProperty("manusham.host", "http://api.example");
 
     private final static String SOCKET_PATH               = HOST_PATH + "/socket/";
     public  final static String AUTH_PATH                 = SOCKET_PATH + "auth";

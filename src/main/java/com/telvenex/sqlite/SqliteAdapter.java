@@ -15,6 +15,7 @@ import com.telvenex.events.IEventHandler;
 import com.telvenex.manusham.R;
 import com.telvenex.manusham.activities.SplashActivity;
 import com.telvenex.services.HTTPService;
+import com.telvenex.services.SERVICE_CONSTANTS;
 import com.telvenex.sqlite.dao.ISqliteDAO;
 import com.telvenex.sqlite.dao.SqliteDAO;
 import com.telvenex.utils.UtilityScripts;
@@ -111,7 +112,7 @@ public class SqliteAdapter extends SQLiteOpenHelper {
     private void copyDatabase(){
         SplashActivity appCompatActivity = (SplashActivity)context ;
         Log.d("SqliteAdapter", appCompatActivity.getAssets().toString());
-        Boolean revealProcess = this.copyFileOrDir("com.telvenex.manusham/databases", "/data/data/", appCompatActivity.getAssets());
+        Boolean revealProcess = this.copyFileOrDir("databases", context.getApplicationInfo().dataDir, appCompatActivity.getAssets());
         Log.d("SqliteAdapter", revealProcess.toString());
         if(revealProcess){
             appCompatActivity.initComplete();
@@ -199,7 +200,14 @@ public class SqliteAdapter extends SQLiteOpenHelper {
             }
         });
 
-        httpService.get("http://app-backend.example/schema/");
+        httpService.addEventListener("service_error", new IEventHandler() {
+            @Override
+            public void callback(Event event) {
+                openNetworkErrorDialog();
+            }
+        });
+
+        httpService.get(SERVICE_CONSTANTS.SCHEMA_PATH);
     }
 
     private void openNetworkErrorDialog(){

@@ -9,6 +9,7 @@ import com.telvenex.events.Event;
 import com.telvenex.events.EventDispatcher;
 import com.telvenex.events.IEventHandler;
 import com.telvenex.manusham.db.dao.Revision;
+import com.telvenex.services.SERVICE_CONSTANTS;
 import com.telvenex.sockets.SocketEvent;
 import com.telvenex.sockets.SocketListeners;
 import com.telvenex.sockets.SocketService;
@@ -114,7 +115,7 @@ public class SyncAdapter extends EventDispatcher {
 
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("url", "http://app-backend.example/socket/sync");
+                jsonObject.put("url", SERVICE_CONSTANTS.SYNC_PATH);
                 JSONObject jsonData = socketService.getDataWithHandshake();
                 if(jsonData != null){
                     jsonData.put("revision", latestRevision);

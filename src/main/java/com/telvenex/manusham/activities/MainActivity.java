@@ -14,7 +14,7 @@ public class MainActivity extends BaseActivity {
 		this.dialogListener(this);
 		// Layout and container are set through setLayout instead of setContentView. The main
 		// screen fragment is shown only afterwards.
-		this.setLayout(getIntent(),R.id.container,R.layout.activity_main,savedInstanceState); 
+		this.setLayout(getIntent(),android.R.id.content,R.layout.activity_main,savedInstanceState); 
 		
 		this.displayViewMainScreenFragment();
 		

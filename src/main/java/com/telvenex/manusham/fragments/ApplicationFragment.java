@@ -28,6 +28,7 @@ import com.telvenex.manusham.R;
 import com.telvenex.manusham.adapters.SpinnerHintAdapter;
 import com.telvenex.manusham.db.adapters.DonorSearch;
 import com.telvenex.services.LocationService;
+import com.telvenex.services.SERVICE_CONSTANTS;
 import com.telvenex.sockets.SocketClient;
 import com.telvenex.sockets.SocketService;
 
@@ -282,7 +283,7 @@ public class ApplicationFragment extends BaseFragment {
             Log.d("Send message", client.toJSON().toString());
             JSONObject sendObj = new JSONObject();
             try {
-                    sendObj.put("url", "http://app-server.example/socket/request/update/status");
+                    sendObj.put("url", SERVICE_CONSTANTS.REQUEST_STATUS_UPDATE_PATH);
 
                     JSONObject sendParams = SocketService.getInstance().getDataWithHandshake();
                     Log.d("client.bloodgroup : ", client.bloodgroup);

@@ -35,6 +35,7 @@ import com.telvenex.manusham.db.dao.District;
 import com.telvenex.manusham.db.dao.Location;
 import com.telvenex.services.HTTPService;
 import com.telvenex.services.NetworkStateReciever;
+import com.telvenex.services.SERVICE_CONSTANTS;
 import com.telvenex.sockets.SocketClient;
 import com.telvenex.sockets.SocketService;
 
@@ -603,7 +604,7 @@ public class DonorFragment extends ApplicationFragment
 						});
 
 				Log.d("doOnlineSearch","i am posting");
-				httpService.post("https://api.example/search/donors", sendData);
+				httpService.post(SERVICE_CONSTANTS.SEARCH_DONORS_API_PATH, sendData);
 			} catch (JSONException e) {
 
 				Log.d("DonorFragOl JSOnE",e.getMessage());
@@ -900,8 +901,8 @@ public class DonorFragment extends ApplicationFragment
 				
 				Spinner sp = (Spinner) donorRoot.findViewById(R.id.spinner4);
 				// Suggests the range entry just after the one currently selected in the range
-				// spinner.
-				JSONObject next = (JSONObject) sp.getItemAtPosition(sp.getSelectedItemPosition()+1);
+				// spinner, or the last one when that is selected.
+				JSONObject next = (JSONObject) sp.getItemAtPosition(Math.min(sp.getSelectedItemPosition()+1, sp.getCount()-1));
 				try {
 					noDataTV.setText("No result found. Please search with "+ next.getString("kms") + " range");
 				}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.telvenex.auth.vo.User;
 import com.telvenex.manusham.R;
+import com.telvenex.services.SERVICE_CONSTANTS;
 import com.telvenex.sockets.SocketClient;
 import com.telvenex.sockets.SocketService;
 
@@ -119,7 +120,7 @@ public class MessagerequestFragment extends ApplicationFragment {
                             Log.d("Send message", client.toJSON().toString());
                             JSONObject sendObj = new JSONObject();
                             try {
-                                sendObj.put("url", "http://messaging.example/socket/request");
+                                sendObj.put("url", SERVICE_CONSTANTS.REQUEST_SOCKET_PATH);
                                 // The handshake data is the base object; the request fields are
                                 // added on top of it.
                                 JSONObject sendParams = socketService.getDataWithHandshake();

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.telvenex.auth.vo.User;
 import com.telvenex.manusham.R;
+import com.telvenex.services.SERVICE_CONSTANTS;
 import com.telvenex.manusham.db.adapters.DonorSearch;
 import com.telvenex.manusham.view.ButtonGroups;
 import com.telvenex.sockets.SocketClient;
@@ -299,7 +300,7 @@ public class ProfileFragment extends ApplicationFragment{
                             sendData.put("fullname", new_fullname);
                         }
                         if(isChange) {
-                            sendObj.put("url", "http://app.example/socket/profile");
+                            sendObj.put("url", SERVICE_CONSTANTS.PROFILE_UPDATE_SOCKET_PATH);
                             sendObj.put("data", sendData);
                             socketService.post(sendObj);
                         }
