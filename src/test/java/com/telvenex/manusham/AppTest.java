@@ -19,13 +19,25 @@ import com.telvenex.sockets.SocketService;
 import com.telvenex.sqlite.SqliteAdapter;
 import com.telvenex.sqlite.SyncAdapter;
 
+import com.github.nkzawa.socketio.client.IO;
+import com.telvenex.services.SERVICE_CONSTANTS;
+
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -39,8 +51,11 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        if (backend != null || isBackendUp()) {
+        if (backend != null) {
             return;
+        }
+        if (isBackendUp()) {
+            throw new AssertionError("port " + port() + " is taken: the tests start their own backend stand-in");
         }
         File server = new File("stubs/backend/server.js");
         backend = new ProcessBuilder("node", server.getAbsolutePath(), port()).inheritIO().start();
@@ -52,6 +67,13 @@ public abstract class AppTest {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Stops the backend stand-in; the next test class, or startBackend, brings it back. */
+    protected static void stopBackend() throws Exception {
+        backend.destroy();
+        backend.waitFor();
+        backend = null;
     }
 
     private static String port() {
@@ -71,6 +93,10 @@ public abstract class AppTest {
     @Before
     public void freshProcess() throws Exception {
         if (SocketService.getInstance() != null) {
+            // the socket client hands the same socket to the next process: leave it without listeners
+            Field socket = SocketService.class.getDeclaredField("mSocket");
+            socket.setAccessible(true);
+            ((com.github.nkzawa.socketio.client.Socket) socket.get(SocketService.getInstance())).off();
             SocketService.getInstance().disconnect();
         }
         Class<?>[] singletons = {SqliteAdapter.class, SyncAdapter.class, SocketService.class, SocketListeners.class,
@@ -89,6 +115,55 @@ public abstract class AppTest {
         Field client = SocketClient.class.getDeclaredField("client");
         client.setAccessible(true);
         client.set(SocketClient.getInstance(), null);
+    }
+
+    private final List<com.github.nkzawa.socketio.client.Socket> peers = new ArrayList<>();
+
+    @After
+    public void closePeers() {
+        for (com.github.nkzawa.socketio.client.Socket peer : peers) {
+            peer.disconnect();
+        }
+    }
+
+    /** Posts JSON to a backend path over HTTP, as another program would, and returns the reply. */
+    protected static JSONObject post(String url, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    /** Registers a user on the backend; a donor when a blood group and area are given. */
+    protected static JSONObject register(String name, String mobile, String bloodgroup, String area) throws Exception {
+        JSONObject body = new JSONObject().put("fullname", name).put("mobile", mobile).put("donor", bloodgroup != null);
+        if (bloodgroup != null) {
+            body.put("bloodgroup", bloodgroup).put("area", area).put("age", "30").put("gender", "Male")
+                    .put("district", "Thiruvananthapuram");
+        }
+        return post(SERVICE_CONSTANTS.REGISTER_PATH, body).getJSONObject("result");
+    }
+
+    /** Another user of the backend, signed in over its own socket; received events land in events. */
+    protected com.github.nkzawa.socketio.client.Socket peer(String mobile, List<Object[]> events) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        com.github.nkzawa.socketio.client.Socket socket = IO.socket(SERVICE_CONSTANTS.HOST_PATH, options);
+        peers.add(socket);
+        for (String event : new String[]{"auth", "request", "profile"}) {
+            socket.on(event, args -> events.add(new Object[]{event, args[0]}));
+        }
+        socket.connect();
+        socket.emit("post", new JSONObject().put("url", SERVICE_CONSTANTS.AUTH_PATH)
+                .put("data", new JSONObject().put("mobile", mobile)));
+        waitFor("peer sign-in", () -> events.stream().anyMatch(e -> e[0].equals("auth")));
+        return socket;
     }
 
     /** Runs the main looper, its clock included, until the condition holds. */
