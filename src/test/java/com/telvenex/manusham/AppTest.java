@@ -5,6 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -41,6 +50,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared by the job tests: starts the backend stand-in once per run, gives each test a fresh app
@@ -164,6 +174,49 @@ public abstract class AppTest {
                 .put("data", new JSONObject().put("mobile", mobile)));
         waitFor("peer sign-in", () -> events.stream().anyMatch(e -> e[0].equals("auth")));
         return socket;
+    }
+
+    /** Chooses the entry shown as label in a hint spinner of the screen. */
+    protected static void choose(View root, int spinnerId, String label) {
+        Spinner spinner = (Spinner) root.findViewById(spinnerId);
+        String key = ((com.telvenex.manusham.adapters.SpinnerHintAdapter) spinner.getAdapter()).getKey();
+        for (int i = 1; i < spinner.getCount(); i++) {
+            if (label.equals(((JSONObject) spinner.getItemAtPosition(i)).optString(key))) {
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not offered");
+    }
+
+    /** Taps the area field, types part of the name into the area picker and taps the first match. */
+    protected static void pickArea(FragmentActivity screen, View areaField, String typed) {
+        areaField.performClick();
+        waitFor("the area picker", () -> screen.getSupportFragmentManager().findFragmentByTag("area_list") != null
+                && screen.getSupportFragmentManager().findFragmentByTag("area_list").getView() != null);
+        View picker = screen.getSupportFragmentManager().findFragmentByTag("area_list").getView();
+        ListView areas = (ListView) picker.findViewById(R.id.lvArealist);
+        int all = areas.getCount();
+        ((EditText) picker.findViewById(R.id.etAreasearch)).setText(typed);
+        waitFor("the filtered areas", () -> areas.getCount() < all);
+        areas.performItemClick(areas.getAdapter().getView(0, null, areas), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the date picker that a tap on the field opens, and the time picker after it if any. */
+    protected static void pickDate(View dateField, int year, int month, int day) {
+        dateField.performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest instanceof TimePickerDialog) {
+            ((TimePickerDialog) latest).updateTime(10, 30);
+            ((TimePickerDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper, its clock included, until the condition holds. */
