@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.telvenex.auth.AuthService;
+import com.telvenex.manusham.activities.DonorActivity;
 import com.telvenex.manusham.activities.SplashActivity;
 import com.telvenex.manusham.fragments.*;
 import com.telvenex.manusham.service.HistoryFileWriterService;
@@ -37,6 +38,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
 import java.lang.reflect.Field;
@@ -217,6 +219,34 @@ public abstract class AppTest {
             ((TimePickerDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Fills the donor search form as a user does and picks tomorrow as the date. */
+    protected static void fillSearch(FragmentActivity screen, String bloodGroup, String area, String range) {
+        View form = screen.findViewById(R.id.llSearchScreen);
+        choose(form, R.id.spinner1, bloodGroup);
+        pickArea(screen, form.findViewById(R.id.tvarea), area);
+        choose(form, R.id.spinner4, range);
+    }
+
+    /** Fills the donor search form, picks tomorrow as the date and taps Search. */
+    protected static void searchDonors(FragmentActivity screen, String bloodGroup, String area, String range) {
+        fillSearch(screen, bloodGroup, area, range);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        pickDate(screen.findViewById(R.id.editText), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DAY_OF_MONTH));
+        screen.findViewById(R.id.btnSubmit).performClick();
+        waitFor("the search", () -> screen.findViewById(R.id.llSearchResultScreen).getVisibility() == View.VISIBLE
+                || screen.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+    }
+
+    /** Launches the app and signs in with that mobile, as the sign-in screen does. */
+    protected static DonorActivity signedIn(String mobile) {
+        DonorActivity screen = launch(DonorActivity.class);
+        AuthService.getInstance().authenticate(mobile);
+        waitFor("sign-in", () -> SocketClient.getInstance().getClient() != null);
+        return screen;
     }
 
     /** Runs the main looper, its clock included, until the condition holds. */

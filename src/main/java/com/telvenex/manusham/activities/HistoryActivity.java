@@ -108,7 +108,7 @@ public class HistoryActivity extends BaseActivity {
 					long id) {
 				
 				String selected = "" + parent.getItemAtPosition(pos);
-				Log.d("ONITEMCHANGE", selected +"  -  " + view.getId());
+				Log.d("ONITEMCHANGE", selected +"  -  " + parent.getId());
 			    addFragment(selected);
 		
 				

@@ -13,14 +13,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telvenex.auth.AuthService;
 import com.telvenex.manusham.AppTest;
 import com.telvenex.manusham.R;
 import com.telvenex.manusham.activities.DonorActivity;
-import com.telvenex.sockets.SocketClient;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,19 +40,12 @@ public class DonorFragmentTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
-    /** Fills the form as a user does, tomorrow as the date, and taps Search. */
     private void search(String bloodGroup, String area, String range) {
-        fill(bloodGroup, area, range);
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        pickDate(view(R.id.editText), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        view(R.id.btnSubmit).performClick();
+        searchDonors(screen, bloodGroup, area, range);
     }
 
     private void fill(String bloodGroup, String area, String range) {
-        choose(view(android.R.id.content), R.id.spinner1, bloodGroup);
-        pickArea(screen, view(R.id.tvarea), area);
-        choose(view(android.R.id.content), R.id.spinner4, range);
+        fillSearch(screen, bloodGroup, area, range);
     }
 
     private void waitForResults() {
@@ -81,9 +71,7 @@ public class DonorFragmentTest extends AppTest {
         register("Signed In", "9000000203", "AB-", "Medical College");
         register("Online Donor", "9000000204", "AB-", "Kowdiar");
         peer("9000000204", new ArrayList<>());
-        screen = launch(DonorActivity.class);
-        AuthService.getInstance().authenticate("9000000203");
-        waitFor("sign-in", () -> SocketClient.getInstance().getClient() != null);
+        screen = signedIn("9000000203");
 
         search("AB-", "patt", "10 kms");
         waitForResults();

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telvenex.auth.AuthService;
 import com.telvenex.auth.vo.User;
 import com.telvenex.manusham.AppTest;
 import com.telvenex.manusham.R;
@@ -37,9 +36,7 @@ public class ProfileFragmentTest extends AppTest {
     /** A signed-in donor opens Sign in, which shows the profile. */
     private void openProfile(String mobile) throws Exception {
         register("Profile Donor", mobile, "O-", "Pattom");
-        DonorActivity donors = launch(DonorActivity.class);
-        AuthService.getInstance().authenticate(mobile);
-        waitFor("sign-in", () -> SocketClient.getInstance().getClient() != null);
+        DonorActivity donors = signedIn(mobile);
         donors.findViewById(R.id.signin).performClick();
         screen = next(donors, UserActivity.class);
         profile = screen.getSupportFragmentManager().findFragmentByTag("Profile").getView();
