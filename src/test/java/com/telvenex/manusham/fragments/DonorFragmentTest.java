@@ -40,14 +40,6 @@ public class DonorFragmentTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
-    private void search(String bloodGroup, String area, String range) {
-        searchDonors(screen, bloodGroup, area, range);
-    }
-
-    private void fill(String bloodGroup, String area, String range) {
-        fillSearch(screen, bloodGroup, area, range);
-    }
-
     private void waitForResults() {
         waitFor("the result page", () -> view(R.id.llSearchResultScreen).getVisibility() == View.VISIBLE);
     }
@@ -73,7 +65,7 @@ public class DonorFragmentTest extends AppTest {
         peer("9000000204", new ArrayList<>());
         screen = signedIn("9000000203");
 
-        search("AB-", "patt", "10 kms");
+        searchDonors(screen, "AB-", "patt", "10 kms");
         waitForResults();
 
         assertEquals("Online (1)", text(R.id.tvOnlineCount));
@@ -87,7 +79,7 @@ public class DonorFragmentTest extends AppTest {
         screen = launch(DonorActivity.class);
         goOffline();
 
-        search("O+", "patt", "5 kms");
+        searchDonors(screen, "O+", "patt", "5 kms");
         waitForResults();
 
         assertEquals(View.GONE, view(R.id.tvOnlineCount).getVisibility());
@@ -99,7 +91,7 @@ public class DonorFragmentTest extends AppTest {
     public void thePhoneIconOfAResultCallsTheDonor() {
         screen = launch(DonorActivity.class);
         goOffline();
-        search("O+", "patt", "5 kms");
+        searchDonors(screen, "O+", "patt", "5 kms");
         waitForResults();
 
         ListView list = (ListView) view(R.id.searchResultList);
@@ -114,7 +106,7 @@ public class DonorFragmentTest extends AppTest {
     public void withoutADateItAsksForAllFields() {
         screen = launch(DonorActivity.class);
 
-        fill("O+", "patt", "5 kms");
+        fillSearch(screen, "O+", "patt", "5 kms");
         view(R.id.btnSubmit).performClick();
 
         assertEquals("please fill in all fields", text(R.id.message));
@@ -127,7 +119,7 @@ public class DonorFragmentTest extends AppTest {
         screen = launch(DonorActivity.class);
         goOffline();
 
-        search("A-", "kazh", "10 kms");
+        searchDonors(screen, "A-", "kazh", "10 kms");
         waitForResults();
 
         assertEquals(View.VISIBLE, view(R.id.searchNoDataCon).getVisibility());
