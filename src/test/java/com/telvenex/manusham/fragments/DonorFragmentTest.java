@@ -140,7 +140,7 @@ public class DonorFragmentTest extends AppTest {
         view(R.id.tvarea).performClick();
         waitFor("the area picker", () -> screen.findViewById(R.id.ibBackBtn) != null);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("area_list"));
-        screen.findViewById(R.id.ibBackBtn).performClick();
+        tapWord(screen.findViewById(R.id.ibBackBtn));
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("area_list"));
         assertEquals("Kowdiar", text(R.id.tvarea));
     }

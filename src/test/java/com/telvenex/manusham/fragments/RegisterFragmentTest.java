@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFragmentTest extends AppTest {
 
-    /** Opens Register with the action bar's sign button and submits a donor with that mobile. */
+    /** Opens Register with a tap on the word of the action bar's sign button and submits a donor with that mobile. */
     private String registerThroughTheForm(String mobile) {
         DonorActivity donors = launch(DonorActivity.class);
-        donors.getSupportActionBar().getCustomView().findViewById(R.id.ibMultiSign).performClick();
+        tapWord(donors.getSupportActionBar().getCustomView().findViewById(R.id.ibMultiSign));
         RegisterActivity screen = next(donors, RegisterActivity.class);
         View form = screen.findViewById(R.id.registerFrame);
         ((EditText) form.findViewById(R.id.txtFullname)).setText("Registered Donor");
