@@ -82,7 +82,7 @@ public class AuthService extends EventDispatcher {
                     if (error_code == 0) {
                         JSONObject result = jsonObject.getJSONObject("result");
 
-                        // Fails with JSONException when the result has no mobile
+                        // Fails with JSONException when the result has no mobile, which counts as an auth error
                         result.getString("mobile");
 
                         read();
@@ -101,6 +101,7 @@ public class AuthService extends EventDispatcher {
 
                 } catch (JSONException e) {
                     Log.d("Auth JSONE", e.getMessage());
+                    dispatchEvent(new Event(AUTH_ERROR));
                 }
 
             }
@@ -131,6 +132,7 @@ public class AuthService extends EventDispatcher {
 
                 } catch (JSONException e) {
                     Log.d("Register JSONE", e.getMessage());
+                    dispatchEvent(new Event(AUTH_ERROR));
                 }
 
             }

@@ -121,8 +121,8 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
     }
 
     /**
-     * The "request" handler is registered only once per SocketService instance, because of the
-     * hasEventListener guard. Later activities reuse the first registration.
+     * Each activity replaces the "request" handler of the one before, so the handler looks up the
+     * current activity's views.
      */
     protected void dialogListener(final Context context) {
         activity = this;
@@ -131,6 +131,7 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
             return;
         }
 
+        socketService.removeEventListener("request");
         if(!socketService.hasEventListener("request")) {
             socketService.addEventListener("request", new IEventHandler() {
                 @Override
@@ -144,7 +145,7 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
                         // JSONException, so no notification is shown.
                         jsonObject.getString("bloodgroup");
                         jsonObject.getString("place");
-                        if(jsonObject.getJSONObject("from_donor") != null) {
+                        if(jsonObject.optJSONObject("from_donor") != null) {
                             jsonObject.getJSONObject("from_donor").getString("mobile");
                         } else {
                             jsonObject.getJSONObject("from_user").getString("mobile");
@@ -337,8 +338,8 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
     }
 
     /**
-     * The receiver is a shared instance, registered once per activity and unregistered in
-     * onDestroy.
+     * The receiver is a shared instance, registered once per activity and unregistered, with its
+     * listener, in onDestroy.
      */
     protected void initNetworkStateChangeReceiver() {
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -371,13 +372,12 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
         if (mAdView != null) {
             mAdView.destroy();
         }
-        // Polling and GPS are stopped here only when destruction did not follow a back press.
-        if(!backPressed) {
-            removeHandler();
-        }
+        // Polling and GPS are stopped whether or not destruction followed a back press.
+        removeHandler();
         Log.d("onDestroy:", "onDestroy!");
         super.onDestroy();
         if(networkStateReciever != null) {
+            networkStateReciever.removeListener(this);
             this.unregisterReceiver(networkStateReciever);
         }
     }
@@ -446,7 +446,7 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
                     prevLat = latitude;
 
                     Toast.makeText(getApplicationContext(), "update Location" + longitude + latitude,
-                            Toast.LENGTH_LONG);
+                            Toast.LENGTH_LONG).show();
 
                     JSONObject sendData = new JSONObject();
                     SocketService socketService = SocketService.getInstance();
@@ -456,6 +456,10 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
                     // the raw GPS fix. With an empty table the lookup yields an empty object,
                     // getString throws, and nothing is posted.
                     JSONObject fromLocationTable = getNearestLocation(prevLat, prevLong);
+                    // A malformed row gives null: nothing is posted.
+                    if(fromLocationTable == null) {
+                        return;
+                    }
 
                     try {
                         data.put("id", socketClient.getClient().id);
@@ -483,8 +487,7 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
         com.telvenex.manusham.utils.Location locationCls = com.telvenex.manusham.utils.Location.getInstance();
         JSONArray all_locations = location.find().execute().json();
         JSONObject nearest_location = null;
-        // A least distance of 0 means nothing has been chosen yet. Among equal distances, the
-        // earliest row wins.
+        // The first row is chosen first. Among equal distances, the earliest row wins.
         double least_distance = 0.0;
         try {
             nearest_location = new JSONObject();
@@ -493,7 +496,7 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
                 double this_latitude = this_location.getDouble("latitude");
                 double this_longitude = this_location.getDouble("longitude");
                 double curr_distance = locationCls.distance(curr_latitude, curr_longitude, this_latitude, this_longitude, "K");
-                if (least_distance == 0){
+                if (i == 0){
                     least_distance = curr_distance;
                     nearest_location = this_location;
                 } else if( curr_distance < least_distance) {

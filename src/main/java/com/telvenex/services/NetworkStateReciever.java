@@ -38,6 +38,11 @@ public class NetworkStateReciever extends BroadcastReceiver
         }
     }
 
+    public void removeListener(NetworkStateReceiverListener listener)
+    {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent)
     {

@@ -36,7 +36,8 @@ public class SocketService extends EventDispatcher
 
     public static SocketService getInstance(Context context)
     {
-        ourInstance = new SocketService(context);
+        if (ourInstance == null)
+            ourInstance = new SocketService(context);
         return ourInstance;
     }
 

@@ -82,6 +82,7 @@ public class SqliteAdapter extends SQLiteOpenHelper {
     private Context context;
     private Dialog dialog = null;
     private static SqliteAdapter ourInstance = null;
+    private Boolean upgraded = false;
 
     public SqliteAdapter(Context parContext) {
         super(parContext, DATABASE_NAME, null, DATABASE_VERSION);
@@ -92,6 +93,13 @@ public class SqliteAdapter extends SQLiteOpenHelper {
             this.copyDatabase();
         }
         database = this.getWritableDatabase();
+        if(upgraded){
+            // Replace the database with the bundled copy from the assets once it is closed
+            this.close();
+            context.deleteDatabase(SqliteAdapter.DATABASE_NAME);
+            this.copyDatabase();
+            database = this.getWritableDatabase();
+        }
         Log.d("SqliteAdapter", "version : " + database.getVersion());
     }
 
@@ -127,9 +135,8 @@ public class SqliteAdapter extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Replace the database with the bundled copy from the assets
-        context.deleteDatabase(SqliteAdapter.DATABASE_NAME);
-        this.copyDatabase();
+        // The open file can't be replaced here: the constructor does it once the helper is done
+        upgraded = true;
     }
 
     // Recursively copies an asset file or directory below dest; false only on an I/O error while listing
@@ -175,6 +182,13 @@ public class SqliteAdapter extends SQLiteOpenHelper {
         }  catch (Exception e) {
             e.printStackTrace();
             Log.e("ERROR",e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Log.e("ERROR", "" + e.getMessage());
+            }
         }
     }
 

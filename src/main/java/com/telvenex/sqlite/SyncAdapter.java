@@ -81,6 +81,7 @@ public class SyncAdapter extends EventDispatcher {
                     }
                 }catch (JSONException e){
                     Log.d("Revision JSONE", e.getMessage());
+                    dispatchEvent(new Event(SyncAdapter.SYNC));
                 }
 
             }
@@ -94,6 +95,7 @@ public class SyncAdapter extends EventDispatcher {
     }
 
     private void startTimer(){
+        stopTimer();
         cdt = new CountDownTimer(2000, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -133,7 +135,7 @@ public class SyncAdapter extends EventDispatcher {
             }
 
         }catch (Exception e){
-            Log.d("DB Error", e.getMessage());
+            Log.d("DB Error", "" + e.getMessage());
             SqliteAdapter.getInstance().initialize();
         }
 
@@ -227,7 +229,7 @@ public class SyncAdapter extends EventDispatcher {
                 // Escape quotes so the id stays a single SQL string literal
                 Log.d("UpdateData",sqliteDAO.update(columns, values).where("id='"+data.getString("id").replace("'", "''")+"'").execute().json().toString());
             }catch (Exception e){
-                Log.d("UpdateData", e.getMessage());
+                Log.d("UpdateData", "" + e.getMessage());
             }
         }catch (JSONException e){
             Log.d("UpdateData JSONE", e.getMessage());
@@ -243,7 +245,7 @@ public class SyncAdapter extends EventDispatcher {
                 sqliteDAO.deleteRow("id", id);
                 Log.d("Delete", "DELETE FROM " + tableName + " WHERE id = '" + id + "'");
             }catch (Exception e){
-                Log.d("Delete", e.getMessage());
+                Log.d("Delete", "" + e.getMessage());
             }
         }catch (JSONException e){
             Log.d("Delete JSONE", e.getMessage());

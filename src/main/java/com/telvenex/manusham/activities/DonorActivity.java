@@ -37,7 +37,9 @@ public class DonorActivity extends BaseActivity {
 		setContentView(R.layout.activity_donor);
 		setSelectedButtonState();
 		
-		addDonorFragment();
+		// A recreated activity gets its DonorFragment back from the saved state.
+		if(savedInstanceState == null)
+			addDonorFragment();
 		setFrameLayoutHeight();
 		setupAd();
 	}
@@ -140,9 +142,9 @@ public class DonorActivity extends BaseActivity {
 		else {
 			ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
 		    Boolean boo = buttonGroups.openPreviousActivity(getIntent());
-		    // super.onBackPressed runs only when ButtonGroups returns true.
+		    // The screen finishes only when ButtonGroups returns true; the donor form stays in the frame.
 		    if(boo)
-		    	super.onBackPressed();
+		    	finish();
 		}
 		
 	}

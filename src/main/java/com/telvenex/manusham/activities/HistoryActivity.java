@@ -194,14 +194,14 @@ public class HistoryActivity extends BaseActivity {
 	 
 	 /**
 	  * Back here never pops the history fragments. ButtonGroups decides whether to leave, and
-	  * super.onBackPressed runs only when it returns true.
+	  * the screen finishes only when it returns true.
 	  */
 	 @Override
 		public void onBackPressed() {
 				ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
 			    Boolean boo = buttonGroups.openPreviousActivity(getIntent());
 			    if(boo)
-			    	super.onBackPressed();
+			    	finish();
 			}
 		@Override
 		public void onResume() {

@@ -91,7 +91,7 @@ public class RegisterActivity extends BaseActivity {
 				ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
 			    Boolean boo = buttonGroups.openPreviousActivity(getIntent());
 			    if(boo)
-			    	super.onBackPressed();
+			    	finish();
 		}
 	}
 	

@@ -97,6 +97,7 @@ public class SplashActivity extends Activity {
 	 * Opens the donor screen and closes the splash screen.
 	 */
 	public void openWelcomeActivity() {
+		this.syncAdapter.removeEventListener("sync");
 		Intent i = new Intent(SplashActivity.this, DonorActivity.class);
 		startActivity(i);
 		finish();

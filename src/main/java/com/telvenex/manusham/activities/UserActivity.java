@@ -164,7 +164,7 @@ public class UserActivity extends BaseActivity{
 		
 		Log.d("frgment name", frgment.toString());
 		// An area list on top closes itself. Otherwise ButtonGroups decides, and
-		// super.onBackPressed runs only when it returns true.
+		// the screen finishes only when it returns true.
 		if (frgment instanceof AreaListFragment){
 			((AreaListFragment)frgment).removeCurrentFragment();
 		}
@@ -174,7 +174,7 @@ public class UserActivity extends BaseActivity{
 			ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
 		    Boolean boo = buttonGroups.openPreviousActivity(getIntent());
 		    if(boo)
-		    	super.onBackPressed();
+		    	finish();
 			
 		}
 		

@@ -268,6 +268,9 @@ public class ApplicationFragment extends BaseFragment {
      * puts two spaces before the time.
      */
     protected String dateFromTimeStamp(String timestamp) {
+        if (timestamp.equals("")) {
+            return "";
+        }
         long lg = Long.parseLong(timestamp);
         java.util.Date date = new java.util.Date(lg);
         Format format = new SimpleDateFormat("dd MMM yyyy  HH:mm");
@@ -325,8 +328,8 @@ public class ApplicationFragment extends BaseFragment {
         DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datepicker, int year, int monthOfYear, int dayOfMonth) {
-            // The callback may fire twice per selection; only handle every other call
-            if(noOfItemsCalled%2 == 0 ) {
+            // The callback may fire twice per selection; the first call hides the picker, so a second is ignored
+            if(datepicker.getVisibility() == View.VISIBLE) {
                     Calendar c = Calendar.getInstance();
                     // Only the date fields change here. Hour, minute, seconds and milliseconds
                     // stay at "now" until the time picker sets hour and minute.
@@ -357,8 +360,11 @@ public class ApplicationFragment extends BaseFragment {
         TimePickerDialog mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                // Applies the chosen hour and minute to the date in selectedTime. This runs on
-                // every callback, unlike the text update below.
+                // Applies the chosen hour and minute to the date in selectedTime, once per selection
+                // like the text update below.
+                if(timePicker.getVisibility() != View.VISIBLE) {
+                    return;
+                }
                 Calendar c = Calendar.getInstance();
                 Date d = new Date(selectedTime);
                 c.setTime(d);
@@ -366,8 +372,8 @@ public class ApplicationFragment extends BaseFragment {
                 c.set(Calendar.MINUTE,selectedMinute);
                 selectedTime = c.getTimeInMillis();
                 Log.d("selectedTime", "" + selectedTime);
-                // Same every-other-call guard as the date listener, with its own counter.
-                if(noOfItemsCalled1%2 == 0 ) {
+                // The picker is hidden below, so a second callback for the same selection returns above.
+                if(timePicker.getVisibility() == View.VISIBLE) {
                     String am_pm = "AM";
                     // 12-hour display: 15:07 shows as "03 : 07 PM", 12 stays "12 PM", and 0 shows
                     // as "00 AM".

@@ -328,7 +328,8 @@ public class AreaListFragment extends ApplicationFragment {
 
 					for (int i = 0; i < l; i++) {
 						objarea = OriginalData.get(i);
-						if (objarea.area.toLowerCase().contains(constraint)) {
+						// An entry without an area name is skipped.
+						if (objarea.area != null && objarea.area.toLowerCase().contains(constraint)) {
 							filteredItems.add(objarea);
 						}
 					}

@@ -385,8 +385,10 @@ public class DonorFragment extends ApplicationFragment
 	
 	private void fetchOfflineSearchData(){
 		JSONArray searchResult = doOfflineSearch();
-		// A null result leaves the search screen showing. The loading box is removed only on the
-		// success path below.
+		// A null result, with no place to search around, shows as nothing found.
+		if(searchResult == null){
+			searchResult = new JSONArray();
+		}
 		if(searchResult != null){
 			JSONObject jsonObject = new JSONObject();
 			JSONArray jsonArray = new JSONArray();
@@ -520,6 +522,7 @@ public class DonorFragment extends ApplicationFragment
 			Log.d("DonorFragOl JSOnE",e.getMessage());
 
 			if(currLocationData == null){
+				fetchOfflineSearchData();
 				return;
 			}
 
@@ -599,7 +602,8 @@ public class DonorFragment extends ApplicationFragment
 						new IEventHandler() {
 							@Override
 							public void callback(Event event) {
-
+								// Unreachable server: the local database is searched instead.
+								fetchOfflineSearchData();
 							}
 						});
 
@@ -1098,7 +1102,8 @@ public class DonorFragment extends ApplicationFragment
 	 
 
 	 /**
-	  * Returns an empty string when no Geocoder is present or the lookup throws IOException.
+	  * Returns an empty string when no Geocoder is present, the lookup throws IOException or
+	  * finds no address.
 	  * Otherwise it returns the first line of the first address.
 	  */
 	 protected String getCurrectLocationFromLatLong(double latitude,double longitude)
@@ -1114,7 +1119,9 @@ public class DonorFragment extends ApplicationFragment
 	                        latitude,
 	                        longitude, 1);
 
-                currLocation = addresses.get(0).getAddressLine(0);
+                if (addresses != null && !addresses.isEmpty()) {
+                    currLocation = addresses.get(0).getAddressLine(0);
+                }
 
 	            } catch (IOException e) {
 	                e.printStackTrace();
@@ -1192,9 +1199,8 @@ public class DonorFragment extends ApplicationFragment
 
 				viewHolder.ivPhonecall = (ImageView) row
 						.findViewById(R.id.ivPhonecall);
-				// The donor object itself is stored as the tag, and the click handler reads it
-				// back from the view.
-				viewHolder.ivPhonecall.setTag(getItem(position));
+				// The donor object itself is stored as the tag below, on each bind, and the click
+				// handler reads it back from the view.
 				viewHolder.ivPhonecall.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1210,6 +1216,7 @@ public class DonorFragment extends ApplicationFragment
 			} else {
 				viewHolder = (ItemViewHolder) row.getTag();
 			}
+			viewHolder.ivPhonecall.setTag(getItem(position));
 
 
 			double distance = stat.getDistance();
@@ -1290,10 +1297,8 @@ public class DonorFragment extends ApplicationFragment
 						.findViewById(R.id.ivMessage);
 				viewHolder.ivPhonecall = (ImageView) row
 						.findViewById(R.id.ivPhonecall);
-				// The message icon's tag holds the row position, which the click handler turns
-				// back into a donor via getItem.
-				viewHolder.ivMessage.setTag(position);
-				viewHolder.ivPhonecall.setTag(getItem(position));
+				// The message icon's tag holds the row position, set below on each bind, which the
+				// click handler turns back into a donor via getItem.
 				// Messaging is wired only when a signed-in user was passed in. Otherwise the icon
 				// is dimmed to alpha 50 and has no click action.
 				if (currentUser != null) {
@@ -1326,6 +1331,8 @@ public class DonorFragment extends ApplicationFragment
 			} else {
 				viewHolder = (ItemViewHolder) row.getTag();
 			}
+			viewHolder.ivMessage.setTag(position);
+			viewHolder.ivPhonecall.setTag(getItem(position));
 
 
 			double distance = stat.getDistance();

@@ -67,13 +67,16 @@ public class HistoryRecievedFragment extends ApplicationFragment {
 	}
 
 	/**
-	 * str must be epoch milliseconds; a non-numeric or empty value throws NumberFormatException.
+	 * str must be epoch milliseconds or empty, which gives ""; a non-numeric value throws
+	 * NumberFormatException.
 	 * The output is day, short month, four-digit year, two spaces, then 24-hour time, in the
 	 * device time zone.
 	 */
 	@Override
 	protected String dateFromTimeStamp(String str) {
-
+		if (str.equals("")) {
+			return "";
+		}
 		long lg = Long.parseLong(str);
 		Date date = new Date(lg);
 		Format format = new SimpleDateFormat("dd MMM yyyy  HH:mm");
@@ -81,17 +84,20 @@ public class HistoryRecievedFragment extends ApplicationFragment {
 	}
 
 	/**
-	 * Only hours within a day and minutes within an hour are shown; whole days are dropped.
-	 * Example: 26 h 5 min ago gives 26 % 24 = 2, so "2hr 5min ago".
+	 * All hours and the minutes within an hour are shown. Example: 26 h 5 min ago gives
+	 * "26hr 5min ago". An empty stamp gives "".
 	 */
 	protected String getTimeDifference(String tmpstamp) {
+		if (tmpstamp.equals("")) {
+			return "";
+		}
 		long lg1 = Long.parseLong(tmpstamp);
 		Date sendDate = new Date(lg1);
 		Date currentDate = new Date();
 
 		long diff = currentDate.getTime() - sendDate.getTime();
 		long diffMinutes = diff / (60 * 1000) % 60;
-		long diffHours = diff / (60 * 60 * 1000) % 24;
+		long diffHours = diff / (60 * 60 * 1000);
 		return String.valueOf(diffHours)+"hr "+String.valueOf(diffMinutes)+"min ago";
 	}
 	@Override
@@ -199,7 +205,7 @@ public class HistoryRecievedFragment extends ApplicationFragment {
 			}
 			viewHolder.tvBlood.setText("Request for " + Bloodgroup + "blood");
 			// createdAt and time must be numeric millisecond strings. A missing key leaves an
-			// empty string, which makes the parse throw.
+			// empty string, which shows as an empty text.
 			viewHolder.tvMinutes.setText(getTimeDifference(createdTimestamp));
 			viewHolder.tvMessage.setText(message);
 			viewHolder.tvReqName.setText(reqName);

@@ -95,8 +95,7 @@ public class HistorySentFragment extends ApplicationFragment {
 			String Location = "";
 			String status = "pending";
 
-			// All binding happens inside this branch, so a recycled convertView comes back showing
-			// the item it was first inflated for.
+			// Only inflation happens inside this branch; a recycled convertView is bound below again.
 			if (row == null) {
 				LayoutInflater inflater = (LayoutInflater) this.getContext()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -114,66 +113,68 @@ public class HistorySentFragment extends ApplicationFragment {
 						.findViewById(R.id.btn_canceled);
 				viewHolder.btnAccepted = (Button) row
 						.findViewById(R.id.btn_accept);
-
-				// One try covers every read. A missing key skips the rest, so status stays
-				// "pending" and the row shows the cancel state.
-				try {
-
-					timestamp = stat.get("time").toString();
-					Bloodgroup = "Request sent for " + stat.get("bloodgroup").toString()
-							+ "blood";
-					Location = stat.get("place").toString();
-
-					stat.get("message").toString();
-
-					String mobileno = stat.get("donor_mobile").toString();
-
-					status = (String) stat.getString("status");
-					Log.d("mobileno", mobileno);
-				} catch (JSONException e) {
-				}
-				viewHolder.tvBloodgroup.setText(Bloodgroup);
-				viewHolder.tvReqDate.setText(dateFromTimeStamp(timestamp)
-						.toString());
-				viewHolder.tvReqLocation.setText(Location);
-
-				// Pending: cancel stays clickable and accept is greyed. Any other status: cancel
-				// is greyed and accept turns red, showing the status in upper case.
-				if (status.equals("pending")) {
-					viewHolder.btnCanceled.setOnClickListener(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							try {
-								// position is captured when the row is inflated. The item is
-								// looked up at click time.
-								JSONObject requestObj = SentHistoryAdapter.this
-										.getItem(position);
-								// A request without an "id" key throws here and is ignored.
-								updateRequestStatus(requestObj.getString("id"),
-										"canceled");
-
-							} catch (JSONException e) {
-							}
-
-						}
-					});
-					viewHolder.btnAccepted.setBackgroundColor(Color
-							.parseColor("#6a6a6a"));
-
-				} else {
-					viewHolder.btnCanceled.setBackgroundColor(Color
-							.parseColor("#6a6a6a"));
-
-					viewHolder.btnAccepted.setBackgroundColor(Color
-							.parseColor("#c11320"));
-					viewHolder.btnAccepted.setText(status.toUpperCase());
-
-				}
-
 				row.setTag(viewHolder);
 			} else {
 				viewHolder = (ItemViewHolder) row.getTag();
+			}
+
+			// One try covers every read. A missing key skips the rest, so status stays
+			// "pending" and the row shows the cancel state.
+			try {
+
+				timestamp = stat.get("time").toString();
+				Bloodgroup = "Request sent for " + stat.get("bloodgroup").toString()
+						+ "blood";
+				Location = stat.get("place").toString();
+
+				stat.get("message").toString();
+
+				String mobileno = stat.optString("donor_mobile");
+
+				status = (String) stat.getString("status");
+				Log.d("mobileno", mobileno);
+			} catch (JSONException e) {
+			}
+			viewHolder.tvBloodgroup.setText(Bloodgroup);
+			viewHolder.tvReqDate.setText(dateFromTimeStamp(timestamp)
+					.toString());
+			viewHolder.tvReqLocation.setText(Location);
+
+			// Pending: cancel stays clickable and accept is greyed. Any other status: cancel
+			// is greyed and accept turns red, showing the status in upper case.
+			if (status.equals("pending")) {
+				viewHolder.btnCanceled.setBackgroundResource(android.R.drawable.btn_default);
+				viewHolder.btnAccepted.setText("Pending");
+				viewHolder.btnCanceled.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						try {
+							// position is captured when the row is bound. The item is
+							// looked up at click time.
+							JSONObject requestObj = SentHistoryAdapter.this
+									.getItem(position);
+							// A request without an "id" key throws here and is ignored.
+							updateRequestStatus(requestObj.getString("id"),
+									"canceled");
+
+						} catch (JSONException e) {
+						}
+
+					}
+				});
+				viewHolder.btnAccepted.setBackgroundColor(Color
+						.parseColor("#6a6a6a"));
+
+			} else {
+				viewHolder.btnCanceled.setOnClickListener(null);
+				viewHolder.btnCanceled.setBackgroundColor(Color
+						.parseColor("#6a6a6a"));
+
+				viewHolder.btnAccepted.setBackgroundColor(Color
+						.parseColor("#c11320"));
+				viewHolder.btnAccepted.setText(status.toUpperCase());
+
 			}
 
 			return row;

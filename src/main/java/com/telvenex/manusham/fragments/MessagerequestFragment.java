@@ -124,11 +124,11 @@ public class MessagerequestFragment extends ApplicationFragment {
                                 // The handshake data is the base object; the request fields are
                                 // added on top of it.
                                 JSONObject sendParams = socketService.getDataWithHandshake();
-                                Log.d("client.bloodgroup : ", client.bloodgroup);
+                                Log.d("client.bloodgroup : ", "" + client.bloodgroup);
                                 try {
                                     // The sender key depends on client.bloodgroup: from_donor in
                                     // the first branch, from_user otherwise.
-                                    if (client.bloodgroup != "" && client.bloodgroup != null) {
+                                    if (client.bloodgroup != null && !client.bloodgroup.equals("")) {
                                         sendParams.put("from_donor", client.id);
                                     } else {
                                         sendParams.put("from_user", client.id);

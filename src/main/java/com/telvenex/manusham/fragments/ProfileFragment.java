@@ -153,9 +153,10 @@ public class ProfileFragment extends ApplicationFragment{
             public void onClick(View v) {
                 if(!boolEditClicked){
                     // Reloads the fields from the client before editing. This also resets strDate,
-                    // so an unsaved date from an earlier edit is discarded. newBloodgroup and
-                    // newArea are not reset.
+                    // newBloodgroup and newArea, so unsaved picks from an earlier edit are discarded.
                     updateProfileData();
+                    newBloodgroup = "";
+                    newArea = "";
                     boolEditClicked = true;
                     setEnabledElements(true);
                     etFullName.setTextColor(Color.parseColor("#000000"));
@@ -395,11 +396,19 @@ public class ProfileFragment extends ApplicationFragment{
                     // then decodes the file from that path.
                     String[] filepathColoumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(selctedImage, filepathColoumn, null, null, null);
+                    // Without a readable path the photo is left as it was.
+                    if (cursor == null) {
+                        return;
+                    }
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filepathColoumn[0]);
                     String picturePath = cursor.getString(columnIndex);
                     cursor.close();
-                    userImgBmp  = getCroppedBitmap(getScaledBitmap(BitmapFactory.decodeFile(picturePath), 100, 100));
+                    Bitmap picked = picturePath == null ? null : BitmapFactory.decodeFile(picturePath);
+                    if (picked == null) {
+                        return;
+                    }
+                    userImgBmp  = getCroppedBitmap(getScaledBitmap(picked, 100, 100));
                     userProfilePic.setImageBitmap(userImgBmp);
                 }
             }
@@ -407,18 +416,17 @@ public class ProfileFragment extends ApplicationFragment{
     }
 
     /**
-     * The source size is ignored. Width is sizeWidth * (sizeHeight / sizeWidth), which equals
-     * sizeHeight, so the result is always a square of side sizeHeight. For 100, 100 that is
-     * 100x100, and for 200, 100 it is also 100x100. The bitmap must not be null.
+     * Keeps the source's aspect ratio: it is scaled to cover sizeWidth x sizeHeight and the middle
+     * of it is cut out, so 400x300 into 100, 100 is scaled to 134x100 and gives its middle 100x100.
+     * The bitmap must not be null.
      */
     public static Bitmap getScaledBitmap(Bitmap  bitmap, int sizeWidth, int sizeHeight){
-        bitmap.getWidth();
-        bitmap.getHeight();
-        int nHeight = sizeHeight;
-        float parentRatio = (float) sizeHeight / sizeWidth;
-        int nWidth = (int) (sizeWidth * parentRatio);
+        float parentRatio = Math.max((float) sizeWidth / bitmap.getWidth(), (float) sizeHeight / bitmap.getHeight());
+        int nHeight = (int) Math.ceil(bitmap.getHeight() * parentRatio);
+        int nWidth = (int) Math.ceil(bitmap.getWidth() * parentRatio);
 
-        return  Bitmap.createScaledBitmap(bitmap, nWidth, nHeight, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, nWidth, nHeight, true);
+        return  Bitmap.createBitmap(scaled, (nWidth - sizeWidth) / 2, (nHeight - sizeHeight) / 2, sizeWidth, sizeHeight);
     }
     /**
      * Makes a round copy. The circle is drawn first as an opaque mask, then SRC_IN keeps source
@@ -454,9 +462,9 @@ public class ProfileFragment extends ApplicationFragment{
         DatePickerDialog.OnDateSetListener listener= new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                // The listener acts only on even-numbered calls, so of each pair of onDateSet
-                // calls only the first sets the date. The count carries over between dialogs.
-                if(( noOfItemsCalled % 2) == 0) {
+                // The first call hides the picker, so of each pair of onDateSet calls only the
+                // first sets the date. Each dialog has a picker of its own.
+                if(view.getVisibility() == View.VISIBLE) {
                     // DatePicker months are zero-based, so monthOfYear 2 is written as 3. Day and
                     // month are not zero-padded. The save handler parses this with dd/MM/yyyy,
                     // which accepts single digits.

@@ -241,8 +241,8 @@ public class RegisterFragment extends ApplicationFragment {
                                 EditText txtAge =  (EditText) Root.findViewById(R.id.txtAge);
                                 String strAge = txtAge.getText().toString();
 
-                                // If any donor field is blank this block is skipped, and the
-                                // request is still sent with only fullname, mobile and donor.
+                                // If any donor field is blank nothing is sent and the user is asked
+                                // to fill them in.
                                 if ( !strBloodGroup.equals("") &&
                                         !strGender.equals("") &&
                                         !strDistrict.equals("") &&
@@ -266,7 +266,8 @@ public class RegisterFragment extends ApplicationFragment {
                                     // coordinates of the selected district and area
                                     JSONArray locArray = DonorSearch.getInstance().getLocation(strDid, strAid);
                                     // Only the first matching row is used, and an empty result
-                                    // throws JSONException so nothing is sent. The stored
+                                    // throws JSONException so nothing is sent and the failure is
+                                    // shown. The stored
                                     // coordinate strings are converted so the request carries
                                     // numbers.
                                     JSONObject obj = locArray.getJSONObject(0);
@@ -281,18 +282,22 @@ public class RegisterFragment extends ApplicationFragment {
                                     params.put( "district",   strDistrict );
                                     params.put( "area",  strArea );
                                     Log.d("RegisterclickOnRegister", obj.getString("latitude")+" : "+obj.getString("longitude")+ " "+strAge +" : "+strBloodGroup+" :: "+strGender+" :: "+ strDistrict+ " :: "+strArea);
+                                } else {
+                                    Toast.makeText(getActivity(), "please fill in all fields", Toast.LENGTH_LONG).show();
+                                    return;
                                 }
                             }
 
                             Log.d("RegisterBtnClick", "Add User");
                             authService.addUser(params);
                             addLoadingDialogueBox("Processing. Please wait...");
-                            // This blocks repeat submissions while the request is pending. Only
-                            // the register_success handler enables the button again.
+                            // This blocks repeat submissions while the request is pending. The
+                            // register_success and register_error handlers enable it again.
                             btnSubmit.setEnabled(false);
 
                         }catch(JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(),"Registration Failed. Please check the details you have entered and try again. ", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -302,8 +307,9 @@ public class RegisterFragment extends ApplicationFragment {
     private void addRegistrationEventListener() {
 
         // onCreateView runs again each time the view is recreated, and the service is shared, so
-        // the guard keeps one handler per event. The handler registered first stays and reads this
-        // fragment's current btnSubmit and Root.
+        // the handlers of an earlier view or fragment are replaced by this one's.
+        authService.removeEventListener("register_success");
+        authService.removeEventListener("register_error");
         if ( !authService.hasEventListener("register_success")) {
             authService.addEventListener("register_success", new IEventHandler() {
                 @Override
@@ -326,6 +332,7 @@ public class RegisterFragment extends ApplicationFragment {
                 public void callback(Event event) {
                     Log.d("REGISTER_ERROR", "registration failed");
                     removeLoadingDialogueBox();
+                    btnSubmit.setEnabled(true);
                     Toast.makeText(getActivity(),"Registration Failed. Please check the details you have entered and try again. ", Toast.LENGTH_LONG).show();
                 }
             });
@@ -336,20 +343,19 @@ public class RegisterFragment extends ApplicationFragment {
     
     
     /**
-     * Clears the picked values so the next donor submission needs fresh selections. bIsDonor is
-     * left unchanged.
+     * Clears the picked values so the next donor submission needs fresh selections. bIsDonor and
+     * the district, which is fixed, are left unchanged.
      */
     private void resetAllData() {
-        this.selectedDistrict = null;
         this.selectedArea = null;
         strArea="";
         strBloodGroup="";
         strGender="";
-        strDistrict="";
     }
     
     /**
-     * Empties the form fields, restores their hints and moves every spinner back to index 0.
+     * Empties the form fields, restores their hints and moves every spinner back to index 0, but
+     * the locked district spinner to its fixed index 1.
      */
     private void ClearAllInputData() {
         EditText name =  (EditText) Root.findViewById(R.id.txtFullname);
@@ -372,7 +378,7 @@ public class RegisterFragment extends ApplicationFragment {
 
         spinnerBloodgroup.setSelection(0);
         spinnerGender.setSelection(0);
-        spinnerDistrict.setSelection(0);
+        spinnerDistrict.setSelection(1);
        
         spinnerBloodgroup.setPrompt("Blood Group");
         spinnerGender.setPrompt("Gender");

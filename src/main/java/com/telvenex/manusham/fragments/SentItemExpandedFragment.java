@@ -40,6 +40,15 @@ public class SentItemExpandedFragment extends ApplicationFragment {
         return Root;
     }
 
+    /**
+     * The shared instance outlives its activity, so it lets go of the view and its context.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Root = null;
+    }
+
     
     
     

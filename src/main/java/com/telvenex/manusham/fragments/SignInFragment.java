@@ -92,8 +92,7 @@ public class SignInFragment extends ApplicationFragment{
         this.setTitle("Sign In");
         this.addCreateNewButtonListener();
         this.addSigninButtonListener();      
-        // A handler is added only when authService reports none for that event name, so a handler
-        // added by an earlier instance of this class keeps running.
+        // The handlers of an earlier instance of this class are replaced by this instance's.
         this.addAuthenticationListener();
    
 		
@@ -367,9 +366,8 @@ public class SignInFragment extends ApplicationFragment{
 					double this_latitude = this_location.getDouble("latitude");
 					double this_longitude = this_location.getDouble("longitude");
 					double curr_distance=loc.distance(curr_latitutde, curr_longitude, this_latitude, this_longitude, "K");
-					// A distance of 0 is treated as "no best yet", so an exact match is replaced
-					// by the next location checked.
-					if (least_distance == 0) {
+					// The first location is the first best; an exact match can't be beaten.
+					if (i == 0) {
 						least_distance=curr_distance;
 						object=this_location;
 					}else if (curr_distance < least_distance) {
@@ -478,6 +476,8 @@ public class SignInFragment extends ApplicationFragment{
     }
     
     private void addAuthenticationListener(){
+    	SignInFragment.this.authService.removeEventListener("auth_success");
+    	SignInFragment.this.authService.removeEventListener("auth_error");
     	if(!SignInFragment.this.authService.hasEventListener("auth_success")){
      		SignInFragment.this.authService.addEventListener("auth_success", new IEventHandler() {
    				public void callback(Event event) {

@@ -74,16 +74,12 @@ public class HistoryFileWriterService {
         //Create directory if it does not exist
         String fileDir = getDirectory();
         File dir = new File(fileDir);
-        // The two files are seeded only when this call creates the directory; an existing
-        // directory is used as it is.
         if(!dir.exists()) {
-            Boolean created = dir.mkdirs();
-            if(created) {
-                //create file if created directory
-                createNewFile(dir, TEXT_SEND_FILE_NAME);
-                createNewFile(dir, TEXT_RECEIVED_FILE_NAME);
-            }
+            dir.mkdirs();
         }
+        //create each file that is missing
+        createNewFile(dir, TEXT_SEND_FILE_NAME);
+        createNewFile(dir, TEXT_RECEIVED_FILE_NAME);
 
         //File handles for sent and received history
         mySendFile = new File(dir.getAbsolutePath(), TEXT_SEND_FILE_NAME);

@@ -95,11 +95,11 @@ public class NotifierService {
       if (mContext!=null){
           dialog = new Dialog(mContext);
           dialog.setContentView(R.layout.custom_notification_dialog);
-          dialog.setTitle("Custom Title");
+          dialog.setTitle(title);
 
           // set the custom dialog components - text, image and button
           TextView dialogText = (TextView) dialog.findViewById(R.id.text);
-          dialogText.setText("Android custom dialog example!");
+          dialogText.setText(text);
           ImageView image = (ImageView) dialog.findViewById(R.id.image);
           image.setImageResource(R.mipmap.ic_icon);
 
@@ -134,7 +134,7 @@ public class NotifierService {
     private void showNotificationInBar(PendingIntent contentIntent, String text, String title, String notificationText) {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(mContext);
-        Toast.makeText(mContext, text, Toast.LENGTH_LONG);
+        Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
         builder.setContentIntent(contentIntent);
         builder.setSmallIcon(R.mipmap.ic_icon);
         builder.setContentText(text);

@@ -189,7 +189,7 @@ public class ButtonGroups extends LinearLayout {
     public Intent getHistory() {
         Intent intent = new Intent(this.context, HistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("listActivity", listActivity);
         return intent;
     }
