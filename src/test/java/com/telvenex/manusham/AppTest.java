@@ -55,6 +55,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -181,6 +182,14 @@ public abstract class AppTest {
         return socket;
     }
 
+    /** Hands the app one create revision of the backend, as the sync does, and returns the row. */
+    protected static JSONObject addRow(int revision, String tableName, JSONObject row) throws Exception {
+        SocketListeners.getInstance().onRevision.call(new JSONObject().put("error", 0).put("result", new org.json.JSONArray()
+                .put(new JSONObject().put("id", revision).put("tableName", tableName).put("crud", "create").put("data", row))));
+        shadowOf(Looper.getMainLooper()).idle();
+        return row;
+    }
+
     /** Chooses the entry shown as label in a hint spinner of the screen. */
     protected static void choose(View root, int spinnerId, String label) {
         Spinner spinner = (Spinner) root.findViewById(spinnerId);
@@ -282,11 +291,16 @@ public abstract class AppTest {
 
     /** Waits for the activity to start another, and brings that one up as the host would. */
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return nextController(from, expected).get();
+    }
+
+    /** The same as next, with the host's handle on the activity's life. */
+    protected static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
         Intent[] started = new Intent[1];
         waitFor(expected.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertNotNull(started[0].getComponent());
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        return Robolectric.buildActivity(expected, started[0]).setup();
     }
 
     /** Starts the launcher activity and returns the screen it hands over to. */

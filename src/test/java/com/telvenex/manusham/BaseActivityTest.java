@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.telvenex.manusham.activities.DonorActivity;
 import com.telvenex.services.SERVICE_CONSTANTS;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,5 +48,22 @@ public class BaseActivityTest extends AppTest {
             }
         });
         assertEquals("Kazhakkoottam", onlineNearKazhakkoottam("AB+").getJSONObject(0).getString("area"));
+    }
+
+    @Test
+    public void aMalformedStoredLocationPostsNothing() throws Exception {
+        register("Still Donor", "9000000802", "AB-", "Pattom");
+        DonorActivity screen = signedIn("9000000802");
+        addRow(900301, "location", new JSONObject().put("id", 93).put("district", 1).put("area", 5)
+                .put("latitude", "north").put("longitude", "east"));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(8.5701);
+        fix.setLongitude(76.8702);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertEquals(0, onlineNearKazhakkoottam("AB-").length());
     }
 }

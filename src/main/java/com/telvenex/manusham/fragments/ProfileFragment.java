@@ -400,7 +400,10 @@ public class ProfileFragment extends ApplicationFragment{
                     if (cursor == null) {
                         return;
                     }
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        return;
+                    }
                     int columnIndex = cursor.getColumnIndex(filepathColoumn[0]);
                     String picturePath = cursor.getString(columnIndex);
                     cursor.close();

@@ -1,6 +1,7 @@
 package com.telvenex.manusham.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.telvenex.manusham.AppTest;
 import com.telvenex.manusham.R;
+import com.telvenex.manusham.fragments.HistorySentFragment;
 import com.telvenex.manusham.service.HistoryFileWriterService;
 import com.telvenex.services.SERVICE_CONSTANTS;
 
@@ -21,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.telvenex.manusham.fragments.MessagerequestFragmentTest.sendRequestToTheOnlineDonor;
@@ -73,6 +76,38 @@ public class HistoryActivityTest extends AppTest {
         waitFor("the canceled request back in Sent history",
                 () -> "canceled".equals(HistoryFileWriterService.getInstance().readSend().get(0).optString("status")));
         assertEquals(1, HistoryFileWriterService.getInstance().readSend().size());
+    }
+
+    @Test
+    public void historyOpenedAloneShowsPartialAndRecycledRowsAndBackLeavesTheListInPlace() throws Exception {
+        signedIn("9847000001");
+        HistoryFileWriterService history = HistoryFileWriterService.getInstance();
+        long now = System.currentTimeMillis();
+        history.pushMessageInReceivedFile(new JSONObject().put("id", 21).put("status", "pending").put("time", now)
+                .put("createdAt", now).put("bloodgroup", "O+").put("place", "Ward 1"));
+        history.pushMessageInSendFile(new JSONObject().put("id", 22).put("status", "pending").put("time", now)
+                .put("bloodgroup", "O+").put("place", "First Place").put("message", "a").put("donor_mobile", "9847000002"));
+        history.pushMessageInSendFile(new JSONObject().put("id", 23).put("status", "canceled").put("time", now)
+                .put("bloodgroup", "O+").put("place", "Second Place").put("message", "b").put("donor_mobile", "9847000002"));
+        // as the notification opens it: no screens before it
+        HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+
+        assertEquals("", text(firstRow(screen, R.id.lvRecievedItem), R.id.tvMessage));
+        ((Spinner) screen.findViewById(R.id.sp_historyfilter)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View row = firstRow(screen, R.id.lvSentItem);
+        assertEquals("CANCELED", text(row, R.id.btn_accept));
+        ListView sent = (ListView) screen.findViewById(R.id.lvSentItem);
+        row = sent.getAdapter().getView(1, row, sent);
+        assertEquals("First Place", text(row, R.id.tvReqLocation));
+        assertEquals("Pending", text(row, R.id.btn_accept));
+
+        int shown = screen.getSupportFragmentManager().getBackStackEntryCount();
+        screen.onBackPressed();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(shown, screen.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.historyframe) instanceof HistorySentFragment);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Spinner;
 
@@ -90,6 +91,26 @@ public class SplashActivityTest extends AppTest {
 
         assertEquals(9, ((Spinner) donors.findViewById(R.id.spinner1)).getCount());
         assertTrue(Donor.getInstance().find().execute().json().length() >= 2);
+    }
+
+    @Test
+    public void anOlderDatabaseIsReplacedByTheBundledOneThatKeepsTheRevisions() throws Exception {
+        JSONObject user = register("Upgrade Donor", "9000000111", "B-", "Pattom");
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("manusham_v5.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase older = SQLiteDatabase.openOrCreateDatabase(path, null);
+        older.setVersion(4);
+        older.close();
+
+        launch(DonorActivity.class);
+
+        waitFor("the donor's revision", () -> donorRow(user.opt("id")).length() == 1);
+        SQLiteDatabase onDisk = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor rows = onDisk.rawQuery("SELECT id FROM donor WHERE id = ?", new String[]{user.getString("id")})) {
+            assertEquals(1, rows.getCount());
+        } finally {
+            onDisk.close();
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,12 +17,16 @@ import android.widget.TextView;
 import com.telvenex.manusham.AppTest;
 import com.telvenex.manusham.R;
 import com.telvenex.manusham.activities.DonorActivity;
+import com.telvenex.manusham.activities.SplashActivity;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DonorFragmentTest extends AppTest {
@@ -95,11 +100,58 @@ public class DonorFragmentTest extends AppTest {
         waitForResults();
 
         ListView list = (ListView) view(R.id.searchResultList);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.ivPhonecall).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.ivPhonecall).performClick();
 
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:9847000002", call.getDataString());
+        // the list hands the row back for the second donor when it scrolls
+        list.getAdapter().getView(1, row, list).findViewById(R.id.ivPhonecall).performClick();
+        assertEquals("tel:9847000001", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anUnreachableServerFallsBackToTheLocalTables() throws Exception {
+        screen = launch(DonorActivity.class);
+        stopBackend();
+        try {
+            searchDonors(screen, "O+", "patt", "5 kms");
+            waitForResults();
+        } finally {
+            startBackend();
+        }
+
+        assertEquals("Offline (2)", text(R.id.tvOfflineCount));
+    }
+
+    @Test
+    public void aSecondDateAndTimeReplaceTheFirst() {
+        screen = launch(DonorActivity.class);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        pickDate(view(R.id.editText), day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        day.add(Calendar.DAY_OF_MONTH, 1);
+
+        pickDate(view(R.id.editText), day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+
+        assertEquals(day.get(Calendar.DAY_OF_MONTH) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.YEAR)
+                + " - 10 : 30 AM", text(R.id.editText));
+    }
+
+    @Test
+    public void aRecreatedDonorScreenKeepsOneDonorForm() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<DonorActivity> controller = nextController(splash, DonorActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long forms = controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof DonorFragment).count();
+        assertEquals(1, forms);
+        assertNotNull(controller.get().findViewById(R.id.llSearchScreen));
     }
 
     @Test

@@ -19,7 +19,10 @@ import com.telvenex.manusham.R;
 import com.telvenex.manusham.activities.DonorActivity;
 import com.telvenex.manusham.service.HistoryFileWriterService;
 import com.telvenex.services.SERVICE_CONSTANTS;
+import com.telvenex.sockets.SocketEvent;
+import com.telvenex.sockets.SocketService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +80,8 @@ public class MessagerequestFragmentTest extends AppTest {
     public void aDonorReceivesARequestIntoHistoryAndTheStatusBar() throws Exception {
         JSONObject donor = register("Receiving Donor", "9000000611", "B-", "Kowdiar");
         JSONObject user = register("Needing User", "9000000612", null, null);
+        // the history folder is there, its files are not
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "com.telvenex.manusham").mkdirs();
         signedIn("9000000611");
 
         peer("9000000612", new ArrayList<>()).emit("post", new JSONObject().put("url", SERVICE_CONSTANTS.REQUEST_SOCKET_PATH)
@@ -92,5 +97,18 @@ public class MessagerequestFragmentTest extends AppTest {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertNotNull(notification.contentIntent);
         assertTrue(shadowOf(notification).getContentText().toString().endsWith("Need B- today"));
+    }
+
+    @Test
+    public void aRequestWithoutADonorSenderIsNotifiedToo() throws Exception {
+        signedIn("9847000001");
+
+        SocketService.getInstance().dispatchEvent(new SocketEvent(SocketEvent.REQUEST, new JSONObject()
+                .put("message", "From a user").put("bloodgroup", "O+").put("place", "Ward 4")
+                .put("from_user", new JSONObject().put("mobile", "9000000613"))));
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
     }
 }

@@ -1,6 +1,7 @@
 package com.telvenex.manusham.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,6 +79,26 @@ public class ProfileFragmentTest extends AppTest {
                 client.getLastDonatedDate());
         assertTrue(client.haveProfilePic());
         assertEquals(100, client.profile().getWidth());
+    }
+
+    @Test
+    public void anAbandonedAreaAndAnUnreadablePhotoAreNotSaved() throws Exception {
+        openProfile("9000000503");
+        pickArea(screen, profile.findViewById(R.id.tvArea), "kowd");
+        profile.findViewById(R.id.iveditBtn).performClick();
+        profile.findViewById(R.id.iveditBtn).performClick();
+
+        // a picked image that the host can't resolve to a file
+        profile.findViewById(R.id.cameraBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_gallery).performClick();
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        field(R.id.tvFullName).setText("Stayed Donor");
+        profile.findViewById(R.id.savebutton).performClick();
+
+        waitFor("the refreshed client", () -> "Stayed Donor".equals(SocketClient.getInstance().getClient().fullname));
+        assertEquals("Pattom", SocketClient.getInstance().getClient().area);
+        assertFalse(SocketClient.getInstance().getClient().haveProfilePic());
     }
 
     @Test

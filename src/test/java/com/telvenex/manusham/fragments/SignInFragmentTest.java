@@ -1,6 +1,7 @@
 package com.telvenex.manusham.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -101,6 +102,13 @@ public class SignInFragmentTest extends AppTest {
         type(R.id.txtMobileNumber, "900000030");
         view(R.id.btnSubmit).performClick();
         assertEquals("Please enter valid mobile number", mobile.getError().toString());
+
+        type(R.id.txtMobileNumber, "9847000001");
+        view(R.id.btnSubmit).performClick();
+        waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Your authentication is failed. Please check the number you have entered and try again. ",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(view(R.id.btnSubmit).isEnabled());
 
         type(R.id.txtMobileNumber, "9000000302");
         view(R.id.btnSubmit).performClick();

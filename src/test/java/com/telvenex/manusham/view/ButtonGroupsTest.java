@@ -11,6 +11,7 @@ import com.telvenex.manusham.R;
 import com.telvenex.manusham.activities.DonorActivity;
 import com.telvenex.manusham.activities.HistoryActivity;
 import com.telvenex.manusham.activities.UserActivity;
+import com.telvenex.manusham.fragments.DonorFragment;
 
 import java.util.Arrays;
 
@@ -46,5 +47,7 @@ public class ButtonGroupsTest extends AppTest {
         donors.onBackPressed();
 
         assertTrue(donors.isFinishing());
+        // leaving, the screen keeps its donor form in the frame
+        assertTrue(donors.getSupportFragmentManager().findFragmentById(R.id.donorsearch) instanceof DonorFragment);
     }
 }
