@@ -70,8 +70,6 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
 
     protected EventDispatcher eventDispatcher = new EventDispatcher();
 
-    private Boolean backPressed = false;
-
     protected NetworkStateReciever networkStateReciever;
     protected AdView mAdView;
 
@@ -132,42 +130,40 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
         }
 
         socketService.removeEventListener("request");
-        if(!socketService.hasEventListener("request")) {
-            socketService.addEventListener("request", new IEventHandler() {
-                @Override
-                public void callback(Event event) {
-                    SocketEvent socketEvent = (SocketEvent) event;
-                    JSONObject jsonObject = socketEvent.getData();
+        socketService.addEventListener("request", new IEventHandler() {
+            @Override
+            public void callback(Event event) {
+                SocketEvent socketEvent = (SocketEvent) event;
+                JSONObject jsonObject = socketEvent.getData();
 
-                    try {
-                        final String message = jsonObject.getString("message");
-                        // These reads only check that the keys exist. A missing key throws
-                        // JSONException, so no notification is shown.
-                        jsonObject.getString("bloodgroup");
-                        jsonObject.getString("place");
-                        if(jsonObject.optJSONObject("from_donor") != null) {
-                            jsonObject.getJSONObject("from_donor").getString("mobile");
-                        } else {
-                            jsonObject.getJSONObject("from_user").getString("mobile");
-                        }
-
-                        Runnable r = new Runnable() {
-                            @Override
-                            public void run() {
-                                ButtonGroups buttonGroups = (ButtonGroups) findViewById(R.id.btnGroup);
-                                NotifierService.getInstance().showNotification(message,buttonGroups);
-                            }
-                        };
-                        // The no-argument Handler binds to the looper of the thread delivering the
-                        // event. The notification appears one second later.
-                        new Handler().postDelayed(r, 1*1000);
-
-                    } catch (JSONException e) {
-                        Log.d("Revision JSONE", e.getMessage());
+                try {
+                    final String message = jsonObject.getString("message");
+                    // These reads only check that the keys exist. A missing key throws
+                    // JSONException, so no notification is shown.
+                    jsonObject.getString("bloodgroup");
+                    jsonObject.getString("place");
+                    if(jsonObject.optJSONObject("from_donor") != null) {
+                        jsonObject.getJSONObject("from_donor").getString("mobile");
+                    } else {
+                        jsonObject.getJSONObject("from_user").getString("mobile");
                     }
+
+                    Runnable r = new Runnable() {
+                        @Override
+                        public void run() {
+                            ButtonGroups buttonGroups = (ButtonGroups) findViewById(R.id.btnGroup);
+                            NotifierService.getInstance().showNotification(message,buttonGroups);
+                        }
+                    };
+                    // The no-argument Handler binds to the looper of the thread delivering the
+                    // event. The notification appears one second later.
+                    new Handler().postDelayed(r, 1*1000);
+
+                } catch (JSONException e) {
+                    Log.d("Revision JSONE", e.getMessage());
                 }
-            });
-        }
+            }
+        });
 
     }
 
@@ -372,7 +368,7 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
         if (mAdView != null) {
             mAdView.destroy();
         }
-        // Polling and GPS are stopped whether or not destruction followed a back press.
+        // Polling and GPS are stopped however the screen is left.
         removeHandler();
         Log.d("onDestroy:", "onDestroy!");
         super.onDestroy();
@@ -380,12 +376,6 @@ public class BaseActivity extends AppCompatActivity implements IEventDispatcher,
             networkStateReciever.removeListener(this);
             this.unregisterReceiver(networkStateReciever);
         }
-    }
-
-    @Override
-    public void onBackPressed() {
-        backPressed = true;
-        super.onBackPressed();
     }
 
     /**

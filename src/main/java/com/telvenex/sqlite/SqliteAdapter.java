@@ -176,9 +176,7 @@ public class SqliteAdapter extends SQLiteOpenHelper {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            in.close();
             out.flush();
-            out.close();
         }  catch (Exception e) {
             e.printStackTrace();
             Log.e("ERROR",e.getMessage());

@@ -56,8 +56,6 @@ public class ApplicationFragment extends BaseFragment {
     protected long selectedTime;
     protected ProgressDialog progressDialog;
     protected boolean booNetworkAvailable;
-    protected int noOfItemsCalled = 0;
-    private int noOfItemsCalled1 = 0;
 
     /**
      * spinnerData must have the shape getData builds: "key" plus "data" read back as a List. A
@@ -343,7 +341,6 @@ public class ApplicationFragment extends BaseFragment {
                 datepicker.setVisibility(View.GONE);
                 showTimePickerDialog();
             }
-            noOfItemsCalled++;
             }
         };
         DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), listener, year, month, day);
@@ -360,11 +357,8 @@ public class ApplicationFragment extends BaseFragment {
         TimePickerDialog mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                // Applies the chosen hour and minute to the date in selectedTime, once per selection
-                // like the text update below.
-                if(timePicker.getVisibility() != View.VISIBLE) {
-                    return;
-                }
+                // Applies the chosen hour and minute to the date in selectedTime. This runs on
+                // every callback, unlike the text update below; a repeated call sets the same values.
                 Calendar c = Calendar.getInstance();
                 Date d = new Date(selectedTime);
                 c.setTime(d);
@@ -372,7 +366,7 @@ public class ApplicationFragment extends BaseFragment {
                 c.set(Calendar.MINUTE,selectedMinute);
                 selectedTime = c.getTimeInMillis();
                 Log.d("selectedTime", "" + selectedTime);
-                // The picker is hidden below, so a second callback for the same selection returns above.
+                // The picker is hidden below, so a second callback for the same selection skips this.
                 if(timePicker.getVisibility() == View.VISIBLE) {
                     String am_pm = "AM";
                     // 12-hour display: 15:07 shows as "03 : 07 PM", 12 stays "12 PM", and 0 shows
@@ -385,7 +379,6 @@ public class ApplicationFragment extends BaseFragment {
                     et.setText(et.getText() + " - " + ((selectedHour) < 10 ? "0" + String.valueOf(selectedHour) : (selectedHour))
                             + " : " + ((selectedMinute) < 10 ? "0" + String.valueOf(selectedMinute) : (selectedMinute)) + " " + am_pm);
                 }
-                noOfItemsCalled1++;
                 timePicker.setVisibility(View.GONE);
             }
         }, hour, minute, false);

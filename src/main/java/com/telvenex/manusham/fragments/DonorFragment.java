@@ -389,28 +389,26 @@ public class DonorFragment extends ApplicationFragment
 		if(searchResult == null){
 			searchResult = new JSONArray();
 		}
-		if(searchResult != null){
-			JSONObject jsonObject = new JSONObject();
-			JSONArray jsonArray = new JSONArray();
-			LinearLayout llSearchScreen = (LinearLayout) donorRoot
-					.findViewById(R.id.llSearchScreen);
-			LinearLayout llSearchResultScreen = (LinearLayout) donorRoot
-					.findViewById(R.id.llSearchResultScreen);
+		JSONObject jsonObject = new JSONObject();
+		JSONArray jsonArray = new JSONArray();
+		LinearLayout llSearchScreen = (LinearLayout) donorRoot
+				.findViewById(R.id.llSearchScreen);
+		LinearLayout llSearchResultScreen = (LinearLayout) donorRoot
+				.findViewById(R.id.llSearchResultScreen);
 
-			try {
-				// The local results are wrapped as "offline", with an empty "online" array. This
-				// gives setUpSearchResultUI the same shape as the server's "result" object.
-				jsonObject.put("offline", searchResult);
-				jsonObject.put("online", jsonArray);
-				setUpSearchResultUI(jsonObject);
-				llSearchScreen.setVisibility(View.GONE);
-				llSearchResultScreen.setVisibility(View.VISIBLE);
-				setTitle("Result For "+strBloodGroup);
-				removeLoadingDialogueBox();
-			} catch (JSONException e) {
-				Log.d("DonorFragOf JSOnE",e.getMessage());
-			}	
-		}
+		try {
+			// The local results are wrapped as "offline", with an empty "online" array. This
+			// gives setUpSearchResultUI the same shape as the server's "result" object.
+			jsonObject.put("offline", searchResult);
+			jsonObject.put("online", jsonArray);
+			setUpSearchResultUI(jsonObject);
+			llSearchScreen.setVisibility(View.GONE);
+			llSearchResultScreen.setVisibility(View.VISIBLE);
+			setTitle("Result For "+strBloodGroup);
+			removeLoadingDialogueBox();
+		} catch (JSONException e) {
+			Log.d("DonorFragOf JSOnE",e.getMessage());
+		}	
 	}
 
 	private void messageText(String str) {

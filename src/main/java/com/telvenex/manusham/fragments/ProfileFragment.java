@@ -407,7 +407,7 @@ public class ProfileFragment extends ApplicationFragment{
                     int columnIndex = cursor.getColumnIndex(filepathColoumn[0]);
                     String picturePath = cursor.getString(columnIndex);
                     cursor.close();
-                    Bitmap picked = picturePath == null ? null : BitmapFactory.decodeFile(picturePath);
+                    Bitmap picked = BitmapFactory.decodeFile(picturePath);
                     if (picked == null) {
                         return;
                     }
@@ -475,7 +475,6 @@ public class ProfileFragment extends ApplicationFragment{
                     strDate = et.getText().toString();
                     view.setVisibility(View.GONE);
                 }
-                noOfItemsCalled++;
             }
         };
         DatePickerDialog dpDialog=new DatePickerDialog(getActivity(), listener, year, month, day);

@@ -310,33 +310,29 @@ public class RegisterFragment extends ApplicationFragment {
         // the handlers of an earlier view or fragment are replaced by this one's.
         authService.removeEventListener("register_success");
         authService.removeEventListener("register_error");
-        if ( !authService.hasEventListener("register_success")) {
-            authService.addEventListener("register_success", new IEventHandler() {
-                @Override
-                public void callback(Event event) {
-                    Log.d("REGISTER_SUCCESS", "Registration success");
-                    removeLoadingDialogueBox();
-                    resetAllData();
-                    ClearAllInputData();
-                    btnSubmit.setEnabled(true);
-                    Toast.makeText(getActivity(),"Registration Completed. ", Toast.LENGTH_LONG).show();
-                }
-            });
-        }
+        authService.addEventListener("register_success", new IEventHandler() {
+            @Override
+            public void callback(Event event) {
+                Log.d("REGISTER_SUCCESS", "Registration success");
+                removeLoadingDialogueBox();
+                resetAllData();
+                ClearAllInputData();
+                btnSubmit.setEnabled(true);
+                Toast.makeText(getActivity(),"Registration Completed. ", Toast.LENGTH_LONG).show();
+            }
+        });
 
-        if (!authService.hasEventListener("register_error")) {
 
-            authService.addEventListener("register_error", new IEventHandler() {
+        authService.addEventListener("register_error", new IEventHandler() {
 
-                @Override
-                public void callback(Event event) {
-                    Log.d("REGISTER_ERROR", "registration failed");
-                    removeLoadingDialogueBox();
-                    btnSubmit.setEnabled(true);
-                    Toast.makeText(getActivity(),"Registration Failed. Please check the details you have entered and try again. ", Toast.LENGTH_LONG).show();
-                }
-            });
-        }
+            @Override
+            public void callback(Event event) {
+                Log.d("REGISTER_ERROR", "registration failed");
+                removeLoadingDialogueBox();
+                btnSubmit.setEnabled(true);
+                Toast.makeText(getActivity(),"Registration Failed. Please check the details you have entered and try again. ", Toast.LENGTH_LONG).show();
+            }
+        });
 
 
     }

@@ -478,45 +478,41 @@ public class SignInFragment extends ApplicationFragment{
     private void addAuthenticationListener(){
     	SignInFragment.this.authService.removeEventListener("auth_success");
     	SignInFragment.this.authService.removeEventListener("auth_error");
-    	if(!SignInFragment.this.authService.hasEventListener("auth_success")){
-     		SignInFragment.this.authService.addEventListener("auth_success", new IEventHandler() {
-   				public void callback(Event event) {
-   					
-   					Log.d("AUTH_SUCCESS", "authentication success"+SocketClient.getInstance().getClient());   					
-   					SignInFragment.this.addProfileFragment(SocketClient.getInstance().getClient());
-   					SignInFragment.this.removeLoadingDialogueBox();
-   					
-   					// btnSubmit is set only after the register view has been opened, so it can
-   					// still be null here.
-   					if(SignInFragment.this.btnSubmit != null){
-   						SignInFragment.this.btnSubmit.setEnabled(true);
-   					}
-   					
-   					if(SignInFragment.this.btnSignIn != null){
-   						SignInFragment.this.btnSignIn.setEnabled(true);
-   					}
+     	SignInFragment.this.authService.addEventListener("auth_success", new IEventHandler() {
+   			public void callback(Event event) {
+   				
+   				Log.d("AUTH_SUCCESS", "authentication success"+SocketClient.getInstance().getClient());   					
+   				SignInFragment.this.addProfileFragment(SocketClient.getInstance().getClient());
+   				SignInFragment.this.removeLoadingDialogueBox();
+   				
+   				// btnSubmit is set only after the register view has been opened, so it can
+   				// still be null here.
+   				if(SignInFragment.this.btnSubmit != null){
+   					SignInFragment.this.btnSubmit.setEnabled(true);
+   				}
+   				
+   				if(SignInFragment.this.btnSignIn != null){
+   					SignInFragment.this.btnSignIn.setEnabled(true);
+   				}
  
-   				};
-   			});
-     	}
+   			};
+   		});
      	
-    	if(!SignInFragment.this.authService.hasEventListener("auth_error")){
-     		SignInFragment.this.authService.addEventListener("auth_error", new IEventHandler() {
-   				public void callback(Event event) {
-   					SignInFragment.this.removeLoadingDialogueBox();
-   					if(SignInFragment.this.btnSubmit != null){
-   						SignInFragment.this.btnSubmit.setEnabled(true);
-   					}
-   					
-   					if(SignInFragment.this.btnSignIn != null){
-   						SignInFragment.this.btnSignIn.setEnabled(true);
-   					}
-   					
-   					Log.d("AUTH_ERROR", "authentication failed");
-   					Toast.makeText(SignInFragment.this.getActivity(), "Your authentication is failed. Please check the number you have entered and try again. ", Toast.LENGTH_LONG).show();
-   				};
-   			});
-     	}
+     	SignInFragment.this.authService.addEventListener("auth_error", new IEventHandler() {
+   			public void callback(Event event) {
+   				SignInFragment.this.removeLoadingDialogueBox();
+   				if(SignInFragment.this.btnSubmit != null){
+   					SignInFragment.this.btnSubmit.setEnabled(true);
+   				}
+   				
+   				if(SignInFragment.this.btnSignIn != null){
+   					SignInFragment.this.btnSignIn.setEnabled(true);
+   				}
+   				
+   				Log.d("AUTH_ERROR", "authentication failed");
+   				Toast.makeText(SignInFragment.this.getActivity(), "Your authentication is failed. Please check the number you have entered and try again. ", Toast.LENGTH_LONG).show();
+   			};
+   		});
     }
     
     /**
