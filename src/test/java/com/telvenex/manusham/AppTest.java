@@ -182,12 +182,11 @@ public abstract class AppTest {
         return socket;
     }
 
-    /** Hands the app one create revision of the backend, as the sync does, and returns the row. */
-    protected static JSONObject addRow(int revision, String tableName, JSONObject row) throws Exception {
+    /** Hands the app one create revision of the backend, as the sync does. */
+    protected static void addRow(int revision, String tableName, JSONObject row) throws Exception {
         SocketListeners.getInstance().onRevision.call(new JSONObject().put("error", 0).put("result", new org.json.JSONArray()
                 .put(new JSONObject().put("id", revision).put("tableName", tableName).put("crud", "create").put("data", row))));
         shadowOf(Looper.getMainLooper()).idle();
-        return row;
     }
 
     /** Chooses the entry shown as label in a hint spinner of the screen. */
