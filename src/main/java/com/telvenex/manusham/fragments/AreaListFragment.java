@@ -359,7 +359,7 @@ public class AreaListFragment extends ApplicationFragment {
 				AreaAdapter.this.clear();
 				final int l = filteredData.size();
 				for (int i = 0; i < l; i++) {
-					AreaAdapter.this.add((Area) filteredData.get(i));
+					AreaAdapter.this.add(filteredData.get(i));
 				}
 				AreaAdapter.this.notifyDataSetInvalidated();
 			}

@@ -1175,7 +1175,7 @@ public class DonorFragment extends ApplicationFragment
 
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			stat = (Donors) getItem(position);
+			stat = getItem(position);
 			row = convertView;
 
 			if (row == null) {
@@ -1273,7 +1273,7 @@ public class DonorFragment extends ApplicationFragment
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			stat = (Donors) getItem(position);
+			stat = getItem(position);
 			row = convertView;
 
 			if (row == null) {

@@ -196,9 +196,9 @@ public class HistoryRecievedFragment extends ApplicationFragment {
 
 				JSONObject donor = stat.getJSONObject("from_donor");
 
-				mobileNo = (String) donor.get("mobile").toString();
-				reqName = (String) donor.get("fullname").toString();
-				status = (String) stat.get("status").toString();
+				mobileNo = donor.get("mobile").toString();
+				reqName = donor.get("fullname").toString();
+				status = stat.get("status").toString();
 				Log.d("Time difference",
 						getTimeDifference(createdTimestamp));
 			} catch (JSONException e) {

@@ -131,7 +131,7 @@ public class HistorySentFragment extends ApplicationFragment {
 
 				String mobileno = stat.optString("donor_mobile");
 
-				status = (String) stat.getString("status");
+				status = stat.getString("status");
 				Log.d("mobileno", mobileno);
 			} catch (JSONException e) {
 			}
