@@ -129,8 +129,7 @@ public class SocketService extends EventDispatcher
                                     if (result.getString("status").equals("pending"))
                                     {
                                         // dispatchEvent a global event indicating data should be pushed into current activity
-                                        SocketEvent sockEve2 = new SocketEvent(SocketEvent.REQUEST, result);
-                                        dispatchEvent(sockEve2);
+                                        dispatchEvent(new SocketEvent(SocketEvent.REQUEST, result));
                                     }
                                 }
                             }

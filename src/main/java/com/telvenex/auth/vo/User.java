@@ -229,8 +229,7 @@ public class User {
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG,20, baos);
         byte [] b=baos.toByteArray();
-        String temp=Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     public Bitmap decode(String data) {

@@ -101,7 +101,6 @@ public class DonorActivity extends BaseActivity {
 				Display display = getWindowManager().getDefaultDisplay();
 				Point size = new Point();
 				display.getSize(size);
-				int x = size.x;
 				int height = size.y;
 				Log.d("height of Framelayout"," "+height);
 				
@@ -141,9 +140,8 @@ public class DonorActivity extends BaseActivity {
 		}
 		else {
 			ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
-		    Boolean boo = buttonGroups.openPreviousActivity(getIntent());
 		    // The screen finishes only when ButtonGroups returns true; the donor form stays in the frame.
-		    if(boo)
+		    if(buttonGroups.openPreviousActivity(getIntent()))
 		    	finish();
 		}
 		

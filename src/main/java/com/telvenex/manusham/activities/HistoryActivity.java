@@ -199,8 +199,7 @@ public class HistoryActivity extends BaseActivity {
 	 @Override
 		public void onBackPressed() {
 				ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
-			    Boolean boo = buttonGroups.openPreviousActivity(getIntent());
-			    if(boo)
+			    if(buttonGroups.openPreviousActivity(getIntent()))
 			    	finish();
 			}
 		@Override

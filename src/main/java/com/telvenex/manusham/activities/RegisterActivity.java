@@ -89,8 +89,7 @@ public class RegisterActivity extends BaseActivity {
 		else
 		{
 				ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
-			    Boolean boo = buttonGroups.openPreviousActivity(getIntent());
-			    if(boo)
+			    if(buttonGroups.openPreviousActivity(getIntent()))
 			    	finish();
 		}
 	}

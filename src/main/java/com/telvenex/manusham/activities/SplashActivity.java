@@ -52,8 +52,7 @@ public class SplashActivity extends Activity {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo nf = conMgr.getActiveNetworkInfo();
         // A network that is still connecting counts as available.
-        boolean exist = nf != null && nf.isConnectedOrConnecting();
-        return exist;
+        return nf != null && nf.isConnectedOrConnecting();
     }
 
 	private void checkAuthentication() {

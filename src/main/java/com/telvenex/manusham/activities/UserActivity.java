@@ -105,7 +105,6 @@ public class UserActivity extends BaseActivity{
 				Display display = getWindowManager().getDefaultDisplay();
 				Point size = new Point();
 				display.getSize(size);
-				int x = size.x;
 				int height = size.y;
 				Log.d("height of Framelayout"," "+height);
 				
@@ -172,8 +171,7 @@ public class UserActivity extends BaseActivity{
 		else
 		{
 			ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
-		    Boolean boo = buttonGroups.openPreviousActivity(getIntent());
-		    if(boo)
+		    if(buttonGroups.openPreviousActivity(getIntent()))
 		    	finish();
 			
 		}

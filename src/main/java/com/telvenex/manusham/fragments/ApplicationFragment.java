@@ -269,8 +269,7 @@ public class ApplicationFragment extends BaseFragment {
         if (timestamp.equals("")) {
             return "";
         }
-        long lg = Long.parseLong(timestamp);
-        java.util.Date date = new java.util.Date(lg);
+        java.util.Date date = new java.util.Date(Long.parseLong(timestamp));
         Format format = new SimpleDateFormat("dd MMM yyyy  HH:mm");
         return "Required on :" + format.format(date);
     }

@@ -962,8 +962,7 @@ public class DonorFragment extends ApplicationFragment
 				Log.d("setUpSearchResultUI d",""+distance);
 				
 				
-				Donors d1 = new Donors(obj);
-				donorsData.add(d1);
+				donorsData.add(new Donors(obj));
 
 			} catch (JSONException e) {
 				Log.d("DonorFrag JSOnE",e.getMessage());
@@ -1031,8 +1030,7 @@ public class DonorFragment extends ApplicationFragment
 					try {
 						JSONObject obj = donorsDBData.getJSONObject(i);
 						
-						Donors d1 = new Donors(obj);
-						donorsData.add(d1);
+						donorsData.add(new Donors(obj));
 
 					} catch (JSONException e) {
 						Log.d("DonorFrag JSOnE",e.getMessage());

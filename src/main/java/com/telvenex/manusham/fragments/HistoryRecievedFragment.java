@@ -77,8 +77,7 @@ public class HistoryRecievedFragment extends ApplicationFragment {
 		if (str.equals("")) {
 			return "";
 		}
-		long lg = Long.parseLong(str);
-		Date date = new Date(lg);
+		Date date = new Date(Long.parseLong(str));
 		Format format = new SimpleDateFormat("dd MMM yyyy  HH:mm");
 		return format.format(date).toString();
 	}
@@ -91,8 +90,7 @@ public class HistoryRecievedFragment extends ApplicationFragment {
 		if (tmpstamp.equals("")) {
 			return "";
 		}
-		long lg1 = Long.parseLong(tmpstamp);
-		Date sendDate = new Date(lg1);
+		Date sendDate = new Date(Long.parseLong(tmpstamp));
 		Date currentDate = new Date();
 
 		long diff = currentDate.getTime() - sendDate.getTime();
