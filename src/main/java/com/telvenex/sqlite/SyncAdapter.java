@@ -109,7 +109,7 @@ public class SyncAdapter extends EventDispatcher {
         }.start();
     }
 
-    public void sync(Boolean bool){
+    public void sync(Boolean isNetworkAvailable){
         Log.d("sync", "sync called");
         try{
             Integer latestRevision = revision.getLatest();
@@ -125,7 +125,7 @@ public class SyncAdapter extends EventDispatcher {
                 jsonObject.put("data", jsonData);
                 Log.d("sync", "POST sync");
                 socketService.post(jsonObject);
-                if(bool){
+                if(isNetworkAvailable){
                     startTimer();
                 }else{
                     dispatchEvent(new Event(SyncAdapter.SYNC));

@@ -114,7 +114,7 @@ public class AreaListFragment extends ApplicationFragment {
 		public JSONObject toJSON() {
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("area_macname", this.getareaMacNumber());
+				jsonObject.put("area_macname", this.getAreaMachineName());
 				jsonObject.put("area", this.getArea());
 				jsonObject.put("aid", this.getAreaId());
 			} catch (JSONException e) {
@@ -123,7 +123,7 @@ public class AreaListFragment extends ApplicationFragment {
 			return jsonObject;
 		}
 
-		public String getareaMacNumber() {
+		public String getAreaMachineName() {
 			return this.area_macname;
 		}
 

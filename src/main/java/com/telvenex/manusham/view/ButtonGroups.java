@@ -34,9 +34,9 @@ public class ButtonGroups extends LinearLayout {
     public static final String HISTORY = "history";
 
     protected Context context;
-    protected Button button1, button2, button3;
+    protected Button donorButton, signInButton, historyButton;
 
-    private AlertDialog dialog1;
+    private AlertDialog alertDialog;
 
     protected Dialog dialog;
 
@@ -50,21 +50,21 @@ public class ButtonGroups extends LinearLayout {
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.buttongroups, this, true);
 
-        button1 = (Button) findViewById(R.id.donor);
-        button2 = (Button) findViewById(R.id.signin);
-        button3 = (Button) findViewById(R.id.history);
+        donorButton = (Button) findViewById(R.id.donor);
+        signInButton = (Button) findViewById(R.id.signin);
+        historyButton = (Button) findViewById(R.id.history);
 
         // SocketClient.getInstance() must be non-null. The label stays unchanged when there is no
         // client; an empty client id means "Sign in".
         setProfileButtonLabel();
 
-        addButtonListener(button1);
-        addButtonListener(button2);
-        addButtonListener(button3);
+        addButtonListener(donorButton);
+        addButtonListener(signInButton);
+        addButtonListener(historyButton);
     }
 
     public void openHistory() {
-        button3.callOnClick();
+        historyButton.callOnClick();
     }
 
     /**
@@ -84,9 +84,9 @@ public class ButtonGroups extends LinearLayout {
         SocketClient socketClient = SocketClient.getInstance();
         if(socketClient.getClient()!=null){
             if (SocketClient.getInstance().getClient().id.equals("")) {
-                button2.setText("Sign in");
+                signInButton.setText("Sign in");
             } else {
-                button2.setText("Profile");
+                signInButton.setText("Profile");
             }
         }
     }
@@ -207,9 +207,9 @@ public class ButtonGroups extends LinearLayout {
             dialog.cancel();
             dialog = null;
         }
-        if (dialog1 != null) {
-            dialog1.cancel();
+        if (alertDialog != null) {
+            alertDialog.cancel();
         }
-        dialog1 = null;
+        alertDialog = null;
     }
 }
