@@ -69,7 +69,7 @@ public class DonorActivity extends BaseActivity {
 		 */
 		ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
 		buttonGroups.setListActivity((ArrayList<String>)getIntent().getSerializableExtra("listActivity"));
-		buttonGroups.setCurrentActivity("donor");
+		buttonGroups.setCurrentActivity(ButtonGroups.DONOR);
 		
 		/**
 		 * Dialog Box Listener

@@ -184,7 +184,7 @@ public class HistoryActivity extends BaseActivity {
 			 */
 			ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
 			buttonGroups.setListActivity((ArrayList<String>)getIntent().getSerializableExtra("listActivity"));
-			buttonGroups.setCurrentActivity("history");
+			buttonGroups.setCurrentActivity(ButtonGroups.HISTORY);
 			
 			/**
 			 * Dialog Box Listener

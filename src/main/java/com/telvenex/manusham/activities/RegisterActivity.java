@@ -76,7 +76,7 @@ public class RegisterActivity extends BaseActivity {
 		 */
 		ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
 		buttonGroups.setListActivity((ArrayList<String>)getIntent().getSerializableExtra("listActivity"));
-		buttonGroups.setCurrentActivity("register");
+		buttonGroups.setCurrentActivity(ButtonGroups.REGISTER);
 	}
 	
 	@Override

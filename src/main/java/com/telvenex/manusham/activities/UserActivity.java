@@ -87,7 +87,7 @@ public class UserActivity extends BaseActivity{
 		 */
 		ButtonGroups buttonGroups = (ButtonGroups)findViewById(R.id.btnGroup);
 		buttonGroups.setListActivity((ArrayList<String>)getIntent().getSerializableExtra("listActivity"));
-		buttonGroups.setCurrentActivity("user");
+		buttonGroups.setCurrentActivity(ButtonGroups.USER);
 		
 		/**
 		 * Dialog Box Listener

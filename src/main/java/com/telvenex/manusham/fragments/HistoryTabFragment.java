@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.telvenex.manusham.R;
 import com.telvenex.manusham.TabbedFragment;
+import com.telvenex.manusham.constants.TABS_CONSTANTS;
 
 /**
  * Hosts the received and sent history lists as tabs.
@@ -40,8 +41,8 @@ public class HistoryTabFragment extends TabbedFragment {
 	protected void addTabs(){
 		Log.d("addTab","History");
 		// The received tab is added before the sent tab.
-		addTabsInWidget("RECIEVED","Recieved", HistoryRecievedFragment.class);
-		addTabsInWidget("SENT","Sent", HistorySentFragment.class);
+		addTabsInWidget(TABS_CONSTANTS.RECIEVED, TABS_CONSTANTS.RECIEVED_LABEL, HistoryRecievedFragment.class);
+		addTabsInWidget(TABS_CONSTANTS.SENT, TABS_CONSTANTS.SENT_LABEL, HistorySentFragment.class);
 		
 	}
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.telvenex.manusham.R;
 import com.telvenex.manusham.TabbedFragment;
+import com.telvenex.manusham.constants.TABS_CONSTANTS;
 
 public class MainScreenFragment extends TabbedFragment {
 
@@ -34,14 +35,14 @@ public class MainScreenFragment extends TabbedFragment {
     }
 
     protected void addTabs(){
-        addTabsInWidget("DONOR_TAB1", "Donors", DonorFragment.class);
+        addTabsInWidget(TABS_CONSTANTS.DONOR, TABS_CONSTANTS.DONOR_LABEL, DonorFragment.class);
 
         // getUserRegistered returns false here, so the second tab is Sign In unless a subclass
         // overrides it.
         if(this.getUserRegistered()){
-            addTabsInWidget("PROFILE_TAB2", "Profile", ProfileFragment.class);
+            addTabsInWidget(TABS_CONSTANTS.PROFILE, TABS_CONSTANTS.PROFILE_LABEL, ProfileFragment.class);
         }else{
-            addTabsInWidget("SIGN_IN_TAB2", "Sign In", SignInFragment.class);
+            addTabsInWidget(TABS_CONSTANTS.SIGN_IN, TABS_CONSTANTS.SIGN_IN_LABEL, SignInFragment.class);
         }
     }
 
