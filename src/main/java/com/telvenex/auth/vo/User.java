@@ -235,8 +235,7 @@ public class User {
     public Bitmap decode(String data) {
 
         byte[] b = Base64.decode(data, Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length );
-        return bitmap;
+        return BitmapFactory.decodeByteArray(b, 0, b.length );
     }
 
 }

@@ -71,8 +71,7 @@ public class DonorFragment extends ApplicationFragment
 
 	public static DonorFragment newInstance()
 	{
-		DonorFragment fragment = new DonorFragment();
-		return fragment;
+		return new DonorFragment();
 	}
 
 	/**

@@ -62,8 +62,7 @@ public class SignInFragment extends ApplicationFragment{
      * @return A new instance of fragment SignInFragment.
      */
     public static SignInFragment newInstance() {
-        SignInFragment fragment = new SignInFragment();
-        return fragment;
+        return new SignInFragment();
     }
     
     /**

@@ -154,13 +154,11 @@ public class NotifierService {
     }
 
     private String addInMessage(String notificationText) {
-        String newMessage = notificationText;
-        return newMessage;
+        return notificationText;
     }
 
     private String getFirstFiveMessages(String notificationText) {
-        String newMessage = notificationText;
-        return newMessage;
+        return notificationText;
     }
 
     /**
